@@ -1,0 +1,33 @@
+/*
+ * 修改影像状态的单条返回：影像编码与结果码（"1" 成功，"0" 未处理）。
+ */
+package kd.bos.imageplatform.pojo;
+
+public class ImageReturnCode {
+	private String imageNo;
+	private String returnCode;
+
+	public ImageReturnCode() {
+	}
+
+	public ImageReturnCode(String imageNo, String returnCode) {
+		this.imageNo = imageNo;
+		this.returnCode = returnCode;
+	}
+
+	public String getImageNo() {
+		return imageNo;
+	}
+
+	public void setImageNo(String imageNo) {
+		this.imageNo = imageNo;
+	}
+
+	public String getReturnCode() {
+		return returnCode;
+	}
+
+	public void setReturnCode(String returnCode) {
+		this.returnCode = returnCode;
+	}
+}

@@ -1,0 +1,16 @@
+// 平台消息渠道枚举的替身：消息中心（MC）等渠道及其编码
+package kd.bos.message.api;
+
+public enum MessageChannels {
+    MC("mc"), EMAIL("email"), SMS("sms");
+
+    private final String number;
+
+    MessageChannels(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

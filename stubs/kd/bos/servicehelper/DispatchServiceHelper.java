@@ -1,0 +1,129 @@
+// 平台微服务调度的替身：invokeBizService(云, 应用, 服务, 方法, 参数...) 用反射找到替身应用类
+// kd.bos.stubapp.<云>.<应用>.<服务>，取其静态 getInstance()（没有则用无参构造新建一个），
+// 调用参数个数相同、参数类型相容的同名公共方法；invokeExternalService 调集成平台的自定义 API，
+// 只有从 .dts 导入、登记在 isc_apic_script 的 API 才有应答，其余返回 null
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+
+import kd.bos.exception.KDException;
+import kd.bos.stubapp.isc.iscb.IscResourceService;
+
+public class DispatchServiceHelper {
+    private static final String APP_PACKAGE = "kd.bos.stubapp.";
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+            Object... paras) {
+        String className = APP_PACKAGE + cloudId + "." + appId + "." + serviceName;
+        Class<?> cls;
+        try {
+            cls = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new KDException("微服务不存在：" + cloudId + "." + appId + "." + serviceName);
+        }
+        Object[] args = paras == null ? new Object[0] : paras;
+        Method method = findMethod(cls, methodName, args);
+        if (method == null) {
+            throw new KDException("微服务 " + cloudId + "." + appId + "." + serviceName + " 没有方法 " + methodName
+                    + "（" + args.length + " 个参数）");
+        }
+        try {
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : instanceOf(cls);
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw unwrap(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new KDException(e.toString());
+        }
+    }
+
+    /**
+     * 调用集成平台的自定义 API：登记过的 API 照其地址模板向影像系统发出请求并返回应答文本，未登记的返回 null
+     */
+    public static Object invokeExternalService(String appId, String apiNumber, Map<String, Object> params)
+            throws Exception {
+        return IscResourceService.callApi(apiNumber, params);
+    }
+
+    /** 按名字、参数个数与参数类型找公共方法 */
+    public static Method findMethod(Class<?> cls, String methodName, Object[] args) {
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(methodName) || m.getParameterCount() != args.length) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            boolean fits = true;
+            for (int i = 0; i < types.length && fits; i++) {
+                fits = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
+            }
+            if (fits) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** 被调用方法抛出的异常原样抛出（受检异常包成 KDException，保留其消息） */
+    public static RuntimeException unwrap(Throwable cause) {
+        if (cause instanceof RuntimeException) {
+            return (RuntimeException) cause;
+        }
+        if (cause instanceof Error) {
+            throw (Error) cause;
+        }
+        KDException e = new KDException(cause.getMessage());
+        e.initCause(cause);
+        return e;
+    }
+
+    private static Object instanceOf(Class<?> cls) throws IllegalAccessException {
+        try {
+            Method getInstance = cls.getMethod("getInstance");
+            if (Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0) {
+                return getInstance.invoke(null);
+            }
+        } catch (NoSuchMethodException e) {
+            // 没有静态实例，下面新建
+        } catch (InvocationTargetException e) {
+            throw unwrap(e.getCause());
+        }
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (InvocationTargetException e) {
+            throw unwrap(e.getCause());
+        } catch (InstantiationException | NoSuchMethodException e) {
+            throw new KDException("微服务 " + cls.getName() + " 无法创建：" + e);
+        }
+    }
+
+    private static Class<?> wrap(Class<?> t) {
+        if (!t.isPrimitive()) {
+            return t;
+        }
+        if (t == int.class) {
+            return Integer.class;
+        }
+        if (t == long.class) {
+            return Long.class;
+        }
+        if (t == boolean.class) {
+            return Boolean.class;
+        }
+        if (t == double.class) {
+            return Double.class;
+        }
+        if (t == float.class) {
+            return Float.class;
+        }
+        if (t == short.class) {
+            return Short.class;
+        }
+        if (t == byte.class) {
+            return Byte.class;
+        }
+        return Character.class;
+    }
+}
