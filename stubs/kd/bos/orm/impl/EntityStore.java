@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
 import kd.bos.db.TenantDB;
+import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDException;
@@ -253,7 +254,12 @@ public final class EntityStore {
                 row.getDataEntityState().setFromDatabase(true);
             }
         }
-        o.getDataEntityState().setFromDatabase(true);
+        // 在事务中保存的对象，事务提交后才算“来自数据库”；回滚后新对象仍是新建状态
+        TX.addCommitListener(rollback -> {
+            if (!rollback) {
+                o.getDataEntityState().setFromDatabase(true);
+            }
+        });
     }
 
     /** 删除满足条件的实体（连同多选基础资料子行），返回删除的实体数 */

@@ -4,11 +4,9 @@ package kd.bos.image;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.image.opplugin.ImageConfigSaveValidator;
@@ -37,7 +35,6 @@ class J03ImageConfigSaveValidatorTest {
 
     @Test
     void onlyANoticeImageSysHelperMaySave() {
-        RequestContext.get().setTenantCode("j03-" + UUID.randomUUID());
         ExtendedDataEntity missing = config("kd.bos.image.NoSuchHelper");
         ExtendedDataEntity notHelper = config("java.lang.StringBuilder");
         ExtendedDataEntity valid = config(CustomerHelper.class.getName());
