@@ -10,8 +10,8 @@ public enum ImageOperaionEnum {
 	ARCHIVE("archive"),
 	/** 创建影像 */
 	CREATE("create"),
-	/** 删除影像 */
-	DELETE("delete"),
+	/** 删除影像（ImageServiceImpl.deleteImageRetry 按 "1" 找出删除失败的记录） */
+	DELETE("1"),
 	;
 
 	private final String value;
