@@ -1,7 +1,7 @@
 // 平台微服务调度的替身：invokeBizService(云, 应用, 服务, 方法, 参数...) 用反射找到替身应用类
 // kd.bos.stubapp.<云>.<应用>.<服务>，取其静态 getInstance()（没有则用无参构造新建一个），
-// 调用参数个数相同、参数类型相容的同名公共方法；invokeExternalService 调集成平台的自定义 API，
-// 只有从 .dts 导入、登记在 isc_apic_script 的 API 才有应答，其余返回 null
+// 调用参数个数相同、参数类型相容的同名公共方法；invokeExternalService 对影像的自定义 API 不作应答（返回 null），
+// 产品代码随即直接向影像系统发请求
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,7 +10,6 @@ import java.lang.reflect.Modifier;
 import java.util.Map;
 
 import kd.bos.exception.KDException;
-import kd.bos.stubapp.isc.iscb.IscResourceService;
 
 public class DispatchServiceHelper {
     private static final String APP_PACKAGE = "kd.bos.stubapp.";
@@ -41,11 +40,11 @@ public class DispatchServiceHelper {
     }
 
     /**
-     * 调用集成平台的自定义 API：登记过的 API 照其地址模板向影像系统发出请求并返回应答文本，未登记的返回 null
+     * 调用集成平台的自定义 API：替身不转发，返回 null
      */
     public static Object invokeExternalService(String appId, String apiNumber, Map<String, Object> params)
             throws Exception {
-        return IscResourceService.callApi(apiNumber, params);
+        return null;
     }
 
     /** 按名字、参数个数与参数类型找公共方法 */
