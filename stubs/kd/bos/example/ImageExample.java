@@ -15,6 +15,7 @@ public class ImageExample {
         billOperations();
         multiTenant();
         imageSystems();
+        imageService();
         // 各部分的调用在此之上加入
         System.exit(0);
     }
@@ -256,6 +257,34 @@ public class ImageExample {
                     + " 取消退扫=" + ask.apply(() -> helper.cancelRescan(new kd.bos.imageplatform.pojo.NoticeImageSysCancelRescanInfo(info.getBillId(), "已重扫", no)))
                     + " 销毁=" + ask.apply(() -> helper.destroyImage(destroy)) + " 影像系统中仍有该影像=" + (server.store().find(no) != null));
         }
+    }
+
+    /** 影像服务：沿用示例单据的策略（前缀 EX、随机码）经 ImageServiceHelper 建影像编码（创建队列推送到启用的 IMC），
+     *  扫描端取影像信息、影像就绪，查看、退扫、取消退扫、删除（J10–J13） */
+    static void imageService() {
+        kd.bos.imageplatform.service.ImageServiceImpl service = new kd.bos.imageplatform.service.ImageServiceImpl();
+        String userId = kd.bos.context.RequestContext.get().getUserId();
+        kd.bos.image.pojo.ImageInfo info = new kd.bos.image.pojo.ImageInfo();
+        info.setBillId(kd.bos.stub.StubData.save("sample_bill", "billno", "EX-SVC-1").getPkValue().toString());
+        info.setBillNo("EX-SVC-1");
+        info.setBilltype("sample_bill");
+        info.setCreator(userId);
+        info.setOrgId(String.valueOf(kd.bos.servicehelper.org.OrgUnitServiceHelper.getRootOrgId()));
+        String no = kd.bos.servicehelper.image.ImageServiceHelper.createImageInfo(info);
+        java.util.function.Supplier<String> state = () -> {
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("task_billimagemap", "imagestate",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("imagenumber", "=", no)});
+            kd.bos.stubapp.imagesys.ImageBillStore.ImageBill image = kd.bos.stubapp.imagesys.ImageBillStore.get().find(no);
+            return "（映射状态 " + (row == null ? "无" : row.getString("imagestate")) + "，影像系统 " + (image == null ? "无" : image.getState()) + "）";
+        };
+        System.out.println("影像服务: 创建影像编码 " + no + state.get());
+        String xml = "<ImageList><Image><imageNo>" + no + "</imageNo><scanUserID>" + userId + "</scanUserID><pageCount>2</pageCount></Image></ImageList>";
+        System.out.println("影像服务: 扫描端取影像信息 " + service.getImageInfo(xml));
+        System.out.println("影像服务: 影像就绪 " + service.imageReady(xml) + state.get());
+        System.out.println("影像服务: 查看 " + service.viewPhoto(no, userId, "演示用户"));
+        System.out.println("影像服务: 退扫 " + service.imageRescan(no, "票据不清晰", userId, 1) + state.get());
+        System.out.println("影像服务: 取消退扫 " + service.cancelRescan(no, "已重扫", userId) + state.get());
+        System.out.println("影像服务: 删除 " + service.deleteImage(no, "演示用户", "delete") + state.get());
     }
 
     // 各部分的方法在此之上加入

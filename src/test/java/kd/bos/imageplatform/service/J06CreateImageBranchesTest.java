@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.image.pojo.ImageInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -29,7 +30,7 @@ class J06CreateImageBranchesTest {
         assertTrue(first.matches("IM[A-Z]{2}-N1-" + f.tag), first);
         assertNotNull(ImageBillStore.get().find(first));
         assertEquals(first, ImageServiceHelper.createImageInfo(info(f, f.bill, "N 1", null)));
-        DynamicObject[] row = kd.bos.servicehelper.BusinessDataServiceHelper.load("task_billimagemap", "imagestate", null);
+        DynamicObject[] row = BusinessDataServiceHelper.load("task_billimagemap", "imagestate", null);
         row[0].set("imagestate", "2");
         SaveServiceHelper.save(row);
 

@@ -3,7 +3,6 @@ package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 

@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.image.pojo.ImageInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceNewHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubData;
 
 class J15HeterogeneTest {
@@ -41,7 +42,7 @@ class J15HeterogeneTest {
         DynamicObject map = f.map((Long) bill.getPkValue(), f.no("OLD"), "0", false);
         map.set("heterogeneid", "H2");
         map.set("billfieldmap", "{imagenumber=imagenumber, imagestatus=imagestate}");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{map});
+        SaveServiceHelper.save(new DynamicObject[]{map});
         ImageServiceImpl service = new ImageServiceImpl();
 
         assertEquals(Boolean.TRUE, service.synHeteroGeneImageInfo("EXT", "H2", f.no("NEW"), "2").get("success"));
@@ -59,7 +60,7 @@ class J15HeterogeneTest {
         ServiceFixture f = new ServiceFixture();
         DynamicObject map = f.map(f.bill, f.no("T1"), "0", false);
         map.set("heterogeneid", "H4");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{map});
+        SaveServiceHelper.save(new DynamicObject[]{map});
         ImageServiceImpl service = new ImageServiceImpl();
 
         assertEquals("bos-image.100001", service.synHeteroGeneImageInfo("EXT", "H4", f.no("T1"), "5").get("code"));
