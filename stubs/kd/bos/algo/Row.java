@@ -46,9 +46,4 @@ public class Row {
         }
         return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -78,8 +78,4 @@ public class RequestContext {
     public void setAccountId(String accountId) {
         this.accountId = accountId;
     }
-
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
 }

@@ -1,23 +1,11 @@
-// 平台 SQL 参数的替身：参数名、java.sql.Types 类型与值
+// 平台 SQL 参数的替身：只用其值（参数按位置绑定，参数名与 java.sql.Types 类型不用）
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

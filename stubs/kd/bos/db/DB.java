@@ -33,7 +33,6 @@ public class DB {
         });
     }
 
-
     static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(sql);
         if (params != null) {

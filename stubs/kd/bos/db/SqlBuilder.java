@@ -38,9 +38,4 @@ public class SqlBuilder {
     public List<Object> getParams() {
         return Collections.unmodifiableList(params);
     }
-
-    @Override
-    public String toString() {
-        return sql.toString();
-    }
 }

@@ -24,9 +24,6 @@ public final class TenantDB {
         T run(Connection conn) throws SQLException;
     }
 
-    private TenantDB() {
-    }
-
     public static String currentTenant() {
         String t = RequestContext.get().getTenantCode();
         return t == null || t.isEmpty() ? "default" : t;

@@ -1,7 +1,6 @@
-// 平台分布式锁的替身：进程内按键加锁（键带上当前租户与账套），同一线程可重入；close 释放本对象持有的锁
+// 平台分布式锁的替身：进程内按键加锁（键带上当前租户与账套，说明不用），同一线程可重入；close 释放本对象持有的锁
 package kd.bos.dlock;
 
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -13,23 +12,19 @@ public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private static final Map<String, DLockInfo> INFOS = new ConcurrentHashMap<>();
 
-    private final String key;
     private final String scopedKey;
-    private final String description;
     private int holds;
 
-    private DLock(String key, String description) {
-        this.key = key;
+    private DLock(String key) {
         this.scopedKey = scoped(key);
-        this.description = description;
     }
 
     public static DLock create(String key) {
-        return new DLock(key, null);
+        return new DLock(key);
     }
 
     public static DLock create(String key, String description) {
-        return new DLock(key, description);
+        return new DLock(key);
     }
 
     /** 当前持有该键的锁的信息；无人持有时为 null */
@@ -86,7 +81,7 @@ public class DLock implements AutoCloseable {
 
     private void acquired() {
         holds++;
-        INFOS.putIfAbsent(scopedKey, new DLockInfo(key, description, Thread.currentThread().getName(), new Date()));
+        INFOS.putIfAbsent(scopedKey, new DLockInfo());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ImageExample {
         plugin.initialize();
         for (Object id : ids) {
             list.select(id);
-            plugin.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs("donothing", null));
+            plugin.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs("donothing"));
         }
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(
                 "bas_imageconfig", "number, enable", new kd.bos.orm.query.QFilter[0])) {
@@ -197,7 +197,7 @@ public class ImageExample {
         plugin.setView(list);
         plugin.initialize();
         list.select(ids.get("FPY"));
-        plugin.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs("donothing", null));
+        plugin.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs("donothing"));
         System.out.println("配置列表启用 FPY: " + list.getSuccessNotifications() + list.getTips());
         java.util.function.Function<java.util.concurrent.Callable<Object>, Object> ask = call -> {
             try {

@@ -44,7 +44,7 @@ public class PluginProxy<T> {
                 targets.add(type.cast(ext));
             }
         }
-        if (targets.isEmpty() && defaultImpl != null) {
+        if (targets.isEmpty()) {
             targets.add(defaultImpl);
         }
         for (T target : targets) {

@@ -13,9 +13,6 @@ public class FileService {
     }
 
     public String getRealPath(String path) {
-        if (path == null) {
-            return null;
-        }
         String relative = path.startsWith("/") ? path.substring(1) : path;
         return root.resolve(relative).toUri().toString();
     }

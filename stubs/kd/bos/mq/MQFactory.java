@@ -38,19 +38,13 @@ public class MQFactory {
     public MessagePublisher createSimplePublisher(String region, String queue) {
         String key = region + "/" + queue;
         return new MessagePublisher() {
-            private boolean closed;
-
             @Override
             public void publish(Object message) {
-                if (closed) {
-                    throw new KDException("MessagePublisher of " + key + " is closed");
-                }
                 deliver(key, message);
             }
 
             @Override
             public void close() {
-                closed = true;
             }
         };
     }

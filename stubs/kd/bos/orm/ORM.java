@@ -15,7 +15,7 @@ public class ORM {
 
     /** 满足条件（null 为全部）的整实体 */
     public DynamicObjectCollection getByFilter(String entityName, QFilter[] filters) {
-        return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), null,
+        return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName),
                 java.util.List.of(EntityStore.load(entityName, filters, null)));
     }
 
@@ -39,5 +39,4 @@ public class ORM {
     public void update(DynamicObjectCollection objs) {
         EntityStore.save(objs.toArray(new DynamicObject[0]));
     }
-
 }

@@ -1,12 +1,10 @@
 // 平台微服务调度的替身：invokeBizService(云, 应用, 服务, 方法, 参数...) 用反射找到替身应用类
-// kd.bos.stubapp.<云>.<应用>.<服务>，取其静态 getInstance()（没有则用无参构造新建一个），
-// 调用参数个数相同、参数类型相容的同名公共方法；invokeExternalService 对影像的自定义 API 不作应答（返回 null），
-// 产品代码随即直接向影像系统发请求
+// kd.bos.stubapp.<云>.<应用>.<服务>，新建一个，调用参数个数相同、参数类型相容的同名公共方法（这些方法都不用基本类型参数）；
+// invokeExternalService 对影像的自定义 API 不作应答（返回 null），产品代码随即直接向影像系统发请求
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 
 import kd.bos.exception.KDException;
@@ -23,15 +21,13 @@ public class DispatchServiceHelper {
         } catch (ClassNotFoundException e) {
             throw new KDException("微服务不存在：" + cloudId + "." + appId + "." + serviceName);
         }
-        Object[] args = paras == null ? new Object[0] : paras;
-        Method method = findMethod(cls, methodName, args);
+        Method method = findMethod(cls, methodName, paras);
         if (method == null) {
             throw new KDException("微服务 " + cloudId + "." + appId + "." + serviceName + " 没有方法 " + methodName
-                    + "（" + args.length + " 个参数）");
+                    + "（" + paras.length + " 个参数）");
         }
         try {
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : instanceOf(cls);
-            return method.invoke(target, args);
+            return method.invoke(instanceOf(cls), paras);
         } catch (InvocationTargetException e) {
             throw unwrap(e.getCause());
         } catch (IllegalAccessException e) {
@@ -56,7 +52,7 @@ public class DispatchServiceHelper {
             Class<?>[] types = m.getParameterTypes();
             boolean fits = true;
             for (int i = 0; i < types.length && fits; i++) {
-                fits = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
+                fits = args[i] == null || types[i].isInstance(args[i]);
             }
             if (fits) {
                 return m;
@@ -80,49 +76,11 @@ public class DispatchServiceHelper {
 
     private static Object instanceOf(Class<?> cls) throws IllegalAccessException {
         try {
-            Method getInstance = cls.getMethod("getInstance");
-            if (Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0) {
-                return getInstance.invoke(null);
-            }
-        } catch (NoSuchMethodException e) {
-            // 没有静态实例，下面新建
-        } catch (InvocationTargetException e) {
-            throw unwrap(e.getCause());
-        }
-        try {
             return cls.getDeclaredConstructor().newInstance();
         } catch (InvocationTargetException e) {
             throw unwrap(e.getCause());
         } catch (InstantiationException | NoSuchMethodException e) {
             throw new KDException("微服务 " + cls.getName() + " 无法创建：" + e);
         }
-    }
-
-    private static Class<?> wrap(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        }
-        if (t == long.class) {
-            return Long.class;
-        }
-        if (t == boolean.class) {
-            return Boolean.class;
-        }
-        if (t == double.class) {
-            return Double.class;
-        }
-        if (t == float.class) {
-            return Float.class;
-        }
-        if (t == short.class) {
-            return Short.class;
-        }
-        if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 }

@@ -13,9 +13,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class StubData {
-    private StubData() {
-    }
-
     /** 当前上下文切到该租户（各租户一个内存库）、账套与用户 */
     public static void useTenant(String tenantCode, String accountId, long userId, String userName) {
         RequestContext ctx = RequestContext.get();

@@ -23,9 +23,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class StubOperation {
-    private StubOperation() {
-    }
-
     /** 执行操作（save、submit、delete、discard 等），返回交给插件的数据包 */
     public static DynamicObject[] execute(String operationKey, AbstractOpBizRuleAction action, String parameter,
             boolean rollback, DynamicObject... bills) {

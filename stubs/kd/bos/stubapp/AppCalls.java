@@ -1,4 +1,4 @@
-// 替身微服务应用的调用记录：每个应用把收到的调用（方法名与参数）记在这里，示例与测试按应用读取
+// 替身微服务应用的调用记录：ITaskService、IscFlowService 把收到的调用（方法名与参数）记在这里，测试按应用读取
 package kd.bos.stubapp;
 
 import java.util.ArrayList;

@@ -20,10 +20,6 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void execute(Runnable task) {
         RequestContext ctx = RequestContext.get().copy();
         synchronized (idle) {

@@ -18,10 +18,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     /** 是否为整数串（可带负号） */
     public static boolean isNumberString(String s) {
         return s != null && s.matches("-?\\d+");

@@ -21,8 +21,7 @@ public class CtSyncRouteService {
                     + " WHERE fstenantcode = ? AND fsaccountid = ? AND fsentitykey = ?", tenantCode, accountId, entityKey);
             DB.query(DBRoute.of("sys"), sql, rs -> {
                 while (rs.next()) {
-                    SyncRoute route = new SyncRoute(tenantCode, accountId, entityKey, rs.getString(1), rs.getString(2),
-                            rs.getString(3));
+                    SyncRoute route = new SyncRoute(rs.getString(1), rs.getString(2), rs.getString(3));
                     routes.putIfAbsent(route.gettTenantCode() + "/" + route.gettAccountId() + "/" + route.gettEntityKey(),
                             route);
                 }

@@ -21,7 +21,7 @@ public class DynamicObject {
         this.type = type;
         for (DynamicProperty p : type.getProperties()) {
             if (p.getKind() == DynamicProperty.Kind.MULTI) {
-                values.put(key(p.getName()), new DynamicObjectCollection(multiRowType(type, p), this));
+                values.put(key(p.getName()), new DynamicObjectCollection(multiRowType(type, p)));
             } else {
                 values.put(key(p.getName()), p.getDefaultValue());
             }
@@ -183,15 +183,10 @@ public class DynamicObject {
         if (v == null) {
             DynamicProperty p = type.getProperty(name);
             DynamicObjectCollection c = p != null && p.getKind() == DynamicProperty.Kind.MULTI
-                    ? new DynamicObjectCollection(multiRowType(type, p), this) : new DynamicObjectCollection();
+                    ? new DynamicObjectCollection(multiRowType(type, p)) : new DynamicObjectCollection();
             values.put(key(name), c);
             return c;
         }
         return (DynamicObjectCollection) v;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

@@ -9,29 +9,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
-    private final transient Object parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> items) {
+    public DynamicObjectCollection(DynamicObjectType itemType, Collection<DynamicObject> items) {
         super(items);
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** 新建一行（子行类型由集合给出）并加入集合 */

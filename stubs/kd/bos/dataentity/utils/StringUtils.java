@@ -7,10 +7,6 @@ public class StringUtils {
         return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(Object value) {
-        return !isBlank(value);
-    }
-
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

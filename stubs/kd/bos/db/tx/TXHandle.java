@@ -13,7 +13,6 @@ public class TXHandle implements AutoCloseable {
     private final Connection conn;
     private final List<CommitListener> listeners = new ArrayList<>();
     private boolean rollback;
-    private boolean closed;
 
     TXHandle(String tenant, Connection conn) {
         this.tenant = tenant;
@@ -36,16 +35,8 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         TX.pop(this);
         boolean rolledBack = rollback;
         try {

@@ -9,7 +9,7 @@ import kd.bos.db.TenantDB;
 public class AccountUtils {
 
     public static Account getAccountById(String accountId) {
-        return new Account(accountId, TenantDB.currentTenant());
+        return new Account(TenantDB.currentTenant());
     }
 
     public static Properties getTenantDBInfo(Account account) {

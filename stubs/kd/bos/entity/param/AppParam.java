@@ -2,11 +2,8 @@
 package kd.bos.entity.param;
 
 public class AppParam {
-    private String appId;
-    private Long orgId;
-
-    public AppParam() {
-    }
+    private final String appId;
+    private final Long orgId;
 
     public AppParam(String appId, long orgId) {
         this.appId = appId;
@@ -17,15 +14,7 @@ public class AppParam {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 }

@@ -1,4 +1,4 @@
-// 平台控件的替身：控件标识与注册的点击监听，click 模拟用户点击
+// 平台控件的替身：控件标识与注册的点击监听，click 模拟用户点击（替身不模拟菜单项点击，菜单项监听不保存）
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ public class Control {
 
     private final String key;
     private final List<ClickListener> clickListeners = new ArrayList<>();
-    private final List<Object> itemClickListeners = new ArrayList<>();
 
     public Control(String key) {
         this.key = key;
@@ -26,11 +25,6 @@ public class Control {
     }
 
     public void addItemClickListener(Object listener) {
-        itemClickListeners.add(listener);
-    }
-
-    public List<Object> getItemClickListeners() {
-        return itemClickListeners;
     }
 
     /** 用户点击控件：以本控件为事件源通知各点击监听 */

@@ -1,8 +1,8 @@
-// 平台消息渠道枚举的替身：消息中心（MC）等渠道及其编码
+// 平台消息渠道枚举的替身：消息中心（MC）渠道及其编码
 package kd.bos.message.api;
 
 public enum MessageChannels {
-    MC("mc"), EMAIL("email"), SMS("sms");
+    MC("mc");
 
     private final String number;
 

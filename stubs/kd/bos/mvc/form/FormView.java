@@ -1,4 +1,4 @@
-// 平台表单视图的替身：记录提示、消息、打开的表单与网址、控件的可用与可见状态和刷新次数
+// 平台表单视图的替身：记录提示、打开的表单与网址、控件的可用与可见状态；消息框与刷新无人读取，不记录
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -20,12 +20,10 @@ public class FormView implements IFormView {
     private final List<String> tips = new ArrayList<>();
     private final List<String> errorNotifications = new ArrayList<>();
     private final List<String> successNotifications = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Map<String, Boolean> visibles = new HashMap<>();
-    private int updateCount;
 
     public FormView(String entityId, IDataModel model) {
         this.entityId = entityId;
@@ -85,7 +83,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
-        messages.add(message);
     }
 
     @Override
@@ -100,7 +97,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        updateCount++;
     }
 
     public List<String> getTips() {
@@ -113,10 +109,6 @@ public class FormView implements IFormView {
 
     public List<String> getSuccessNotifications() {
         return successNotifications;
-    }
-
-    public List<String> getMessages() {
-        return messages;
     }
 
     public List<FormShowParameter> getShownForms() {
@@ -135,9 +127,5 @@ public class FormView implements IFormView {
     /** 控件的可见状态，未设置过为 null */
     public Boolean getVisible(String key) {
         return visibles.get(key);
-    }
-
-    public int getUpdateCount() {
-        return updateCount;
     }
 }

@@ -33,9 +33,6 @@ import kd.bos.orm.query.QFilter;
 public final class EntityStore {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000L);
 
-    private EntityStore() {
-    }
-
     /** 新的主键 */
     public static long newId() {
         return IDS.incrementAndGet();
@@ -421,8 +418,8 @@ public final class EntityStore {
 
     private static String condition(Joins joins, QFilter f, List<Object> params) {
         StringBuilder sb = new StringBuilder("(").append(single(joins, f, params));
-        for (QFilter.Nest n : f.getNests()) {
-            sb.insert(0, "(").append(' ').append(n.getOp()).append(' ').append(condition(joins, n.getFilter(), params)).append(')');
+        for (QFilter n : f.getAnds()) {
+            sb.insert(0, "(").append(" and ").append(condition(joins, n, params)).append(')');
         }
         return sb.append(')').toString();
     }
@@ -436,46 +433,29 @@ public final class EntityStore {
         switch (cp) {
             case "is null":
                 return col + " is null";
-            case "is not null":
-                return col + " is not null";
-            case "in":
-            case "not in": {
-                List<Object> items = new ArrayList<>();
-                if (v instanceof Collection) {
-                    items.addAll((Collection<?>) v);
-                } else if (v instanceof Object[]) {
-                    items.addAll(List.of((Object[]) v));
-                } else if (v != null && v.getClass().isArray()) {
-                    for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-                        items.add(java.lang.reflect.Array.get(v, i));
-                    }
-                } else {
-                    items.add(v);
-                }
+            case "in": {
+                Collection<?> items = (Collection<?>) v;
                 if (items.isEmpty()) {
-                    return "in".equals(cp) ? "1 = 0" : "1 = 1";
+                    return "1 = 0";
                 }
-                StringBuilder sb = new StringBuilder(col).append(' ').append(cp).append(" (");
-                for (int i = 0; i < items.size(); i++) {
-                    sb.append(i == 0 ? "?" : ", ?");
-                    params.add(bind(p, items.get(i)));
+                StringBuilder sb = new StringBuilder(col).append(" in (");
+                String sep = "";
+                for (Object item : items) {
+                    sb.append(sep).append('?');
+                    sep = ", ";
+                    params.add(bind(p, item));
                 }
                 return sb.append(')').toString();
             }
             case "=":
-            case "!=":
-            case "<>":
                 if (v == null) {
-                    return col + ("=".equals(cp) ? " is null" : " is not null");
+                    return col + " is null";
                 }
                 params.add(bind(p, v));
-                return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
+                return col + " = ?";
             case "<":
-            case ">":
-            case "<=":
             case ">=":
             case "like":
-            case "not like":
                 params.add(bind(p, v));
                 return col + " " + cp + " ?";
             default:

@@ -20,9 +20,6 @@ public final class ImageServiceInvoker {
 
     private static volatile Class<?> implClass;
 
-    private ImageServiceInvoker() {
-    }
-
     /** 调用实现类的公共方法（按名字、参数个数与类型匹配），被调方法抛出的异常原样抛出 */
     public static Object invoke(String methodName, Object... args) {
         Class<?> cls = implClass();

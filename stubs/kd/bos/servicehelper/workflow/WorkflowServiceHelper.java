@@ -1,4 +1,4 @@
-// 平台工作流服务的替身：completeTask 记下所给的任务、用户、决策与意见（示例与测试用 getCompletedTasks 读取）
+// 平台工作流服务的替身：completeTask 记下所给的任务、用户与决策（意见无人读取，不记；示例与测试用 getCompletedTasks 读取）
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -13,23 +13,16 @@ public class WorkflowServiceHelper {
         public final Long taskId;
         public final Long userId;
         public final String decision;
-        public final String opinion;
 
-        CompletedTask(Long taskId, Long userId, String decision, String opinion) {
+        CompletedTask(Long taskId, Long userId, String decision) {
             this.taskId = taskId;
             this.userId = userId;
             this.decision = decision;
-            this.opinion = opinion;
-        }
-
-        @Override
-        public String toString() {
-            return "task " + taskId + " by " + userId + ": " + decision + " (" + opinion + ")";
         }
     }
 
     public static void completeTask(Long taskId, Long userId, String decision, String opinion) {
-        COMPLETED.add(new CompletedTask(taskId, userId, decision, opinion));
+        COMPLETED.add(new CompletedTask(taskId, userId, decision));
     }
 
     public static List<CompletedTask> getCompletedTasks() {

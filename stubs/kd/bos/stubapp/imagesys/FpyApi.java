@@ -1,4 +1,4 @@
-// 外部影像系统替身中发票云一类接口（发票云 HTTP 路由与 IMC 应用共用）的应答：
+// 外部影像系统替身中 FPY 一类接口（FPY HTTP 路由与 IMC 应用共用）的应答：
 // {"errcode":..,"description":..,"data":..}，errcode "0000" 成功，1001 缺参数，2001 影像编码不存在，2002 当前状态不允许
 package kd.bos.stubapp.imagesys;
 
@@ -26,25 +26,27 @@ public class FpyApi {
         return ok(url("home", "user", user, "language", language));
     }
 
-    /** 查看地址；app 为 true 时给移动端 H5 页面 */
+    /** 查看地址（多张影像的编码以逗号分隔）；app 为 true 时给移动端 H5 页面 */
     public JSONObject viewUrl(String scanBillNo, boolean app, String language) {
         if (isEmpty(scanBillNo)) {
             return error(MISSING, "scanBillNo为空");
         }
-        if (store.find(scanBillNo) == null) {
-            return error(UNKNOWN, "影像编码不存在：" + scanBillNo);
+        for (String no : scanBillNo.split(",")) {
+            if (store.find(no) == null) {
+                return error(UNKNOWN, "影像编码不存在：" + no);
+            }
         }
         JSONObject result = ok(app ? url("h5", "imageNo", scanBillNo, "language", language)
                 : url("bill", "imageNo", scanBillNo));
         if (app) {
             result.getJSONObject("data").put("scanBillNo", scanBillNo);
-            result.getJSONObject("data").put("state", store.find(scanBillNo).getState());
+            result.getJSONObject("data").put("state", store.find(scanBillNo.split(",")[0]).getState());
         }
         return result;
     }
 
-    public JSONObject reject(String scanBillNo, String reason) {
-        return outcome(scanBillNo, store.reject(scanBillNo, reason));
+    public JSONObject reject(String scanBillNo) {
+        return outcome(scanBillNo, store.reject(scanBillNo));
     }
 
     public JSONObject cancelReject(String scanBillNo) {

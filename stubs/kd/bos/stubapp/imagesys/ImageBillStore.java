@@ -33,7 +33,7 @@ public class ImageBillStore {
 
     /** 建单或更新单据信息（推送、启动流程）；attrs 中为空的值不覆盖已有值 */
     public synchronized ImageBill push(String imageNo, Map<String, ?> attrs) {
-        ImageBill bill = bills.computeIfAbsent(imageNo, ImageBill::new);
+        ImageBill bill = bills.computeIfAbsent(imageNo, k -> new ImageBill());
         if (attrs != null) {
             attrs.forEach((k, v) -> {
                 if (v != null && !String.valueOf(v).isEmpty()) {
@@ -49,7 +49,7 @@ public class ImageBillStore {
     }
 
     /** 退扫：已退扫的单据不能再退 */
-    public synchronized Outcome reject(String imageNo, String reason) {
+    public synchronized Outcome reject(String imageNo) {
         ImageBill bill = find(imageNo);
         if (bill == null) {
             return Outcome.UNKNOWN;
@@ -59,7 +59,6 @@ public class ImageBillStore {
         }
         bill.stateBeforeReject = bill.state;
         bill.state = REJECTED;
-        bill.rejectReason = reason;
         return Outcome.OK;
     }
 
@@ -73,7 +72,6 @@ public class ImageBillStore {
             return Outcome.STATE;
         }
         bill.state = bill.stateBeforeReject;
-        bill.rejectReason = null;
         return Outcome.OK;
     }
 
@@ -130,28 +128,14 @@ public class ImageBillStore {
     }
 
     public static class ImageBill {
-        private final String imageNo;
         private final Map<String, String> attrs = new ConcurrentHashMap<>();
         private final List<ImageFile> files = new ArrayList<>();
         private volatile String state = CREATED;
         private volatile String stateBeforeReject;
-        private volatile String rejectReason;
         private volatile boolean archivable;
-
-        ImageBill(String imageNo) {
-            this.imageNo = imageNo;
-        }
-
-        public String getImageNo() {
-            return imageNo;
-        }
 
         public String getState() {
             return state;
-        }
-
-        public String getRejectReason() {
-            return rejectReason;
         }
 
         public boolean isArchivable() {

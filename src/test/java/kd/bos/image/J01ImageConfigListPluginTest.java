@@ -3,6 +3,7 @@ package kd.bos.image;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
@@ -57,7 +58,7 @@ class J01ImageConfigListPluginTest {
 
     private void enableSelected(Object... pks) {
         view.select(pks);
-        plugin.afterDoOperation(new AfterDoOperationEventArgs("donothing", null));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs("donothing"));
     }
 
     @Test
@@ -80,7 +81,7 @@ class J01ImageConfigListPluginTest {
     @Test
     void disableClearsTheCache() {
         BosImageDistributeSessionCache.put("enableImgSys", "{}");
-        plugin.afterDoOperation(new AfterDoOperationEventArgs("disable", null));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs("disable"));
         assertNull(BosImageDistributeSessionCache.get("enableImgSys"));
     }
 
@@ -123,7 +124,7 @@ class J01ImageConfigListPluginTest {
     @Test
     void aClosedPortFailsTheProbe() throws Exception {
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
         row("IMC", "A", null, null);

@@ -29,9 +29,4 @@ public class ResultMsg {
     public void setErrormsg(String errormsg) {
         this.errormsg = errormsg;
     }
-
-    @Override
-    public String toString() {
-        return "ResultMsg{result=" + result + ", success=" + success + ", errormsg=" + errormsg + "}";
-    }
 }

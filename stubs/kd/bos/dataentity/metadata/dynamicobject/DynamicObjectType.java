@@ -13,10 +13,6 @@ public class DynamicObjectType {
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private boolean pkText;
 
-    public DynamicObjectType(String name) {
-        this(name, null);
-    }
-
     public DynamicObjectType(String name, String tableName) {
         this.name = name;
         this.tableName = tableName;
@@ -54,10 +50,5 @@ public class DynamicObjectType {
 
     public Collection<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -27,8 +27,7 @@ public class CtBillLkServiceHelper {
             sql.append(" ORDER BY fsbillid, ftbillid");
             DB.query(DBRoute.of("sys"), sql, rs -> {
                 while (rs.next()) {
-                    CtBillLkRes res = new CtBillLkRes(args.getsTenantCode(), args.getsAccountId(),
-                            args.getsEntityKey(), rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4),
+                    CtBillLkRes res = new CtBillLkRes(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4),
                             rs.getLong(5));
                     found.putIfAbsent(res.getsBillId() + "/" + res.gettTenantCode() + "/" + res.gettAccountId() + "/"
                             + res.gettEntityKey() + "/" + res.gettBillId(), res);

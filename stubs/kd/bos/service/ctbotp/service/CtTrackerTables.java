@@ -17,9 +17,6 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.impl.EntityStore;
 
 public final class CtTrackerTables {
-    private CtTrackerTables() {
-    }
-
     /** 全部跨租户跟踪表名（去重） */
     public static Set<String> all() {
         Set<String> tables = new LinkedHashSet<>();

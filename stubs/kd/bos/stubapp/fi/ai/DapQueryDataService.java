@@ -9,14 +9,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stubapp.AppCalls;
 
 public class DapQueryDataService {
     public static final String DAP_TRACKER = "ai_daptracker";
-    public static final AppCalls CALLS = new AppCalls();
 
     public Map<String, HashSet<Long>> getSourceBillInfoByVchId(Long voucherId) {
-        CALLS.record("getSourceBillInfoByVchId", voucherId);
         Map<String, HashSet<Long>> result = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query(DAP_TRACKER, "billtype,billid",
                 new QFilter[]{new QFilter("voucherid", "=", voucherId)})) {

@@ -1,4 +1,4 @@
-// 发票云影像（IMC）应用 imc/bds/ImageReceiveService 的替身：由 DispatchServiceHelper 调用，
+// FPY 影像（IMC）应用 imc/bds/ImageReceiveService 的替身：由 DispatchServiceHelper 调用，
 // 应答 {"errcode":"0000",..}，数据来自影像系统替身服务器的同一个影像单据库
 package kd.bos.stubapp.imc.bds;
 
@@ -33,7 +33,7 @@ public class ImageReceiveService {
     }
 
     public JSONObject rescan(Map<String, Object> param) {
-        return api().reject(str(param, "scanBillNo"), str(param, "rejectReason"));
+        return api().reject(str(param, "scanBillNo"));
     }
 
     public JSONObject cancelRescan(Map<String, Object> param) {

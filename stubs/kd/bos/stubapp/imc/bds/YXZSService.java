@@ -1,4 +1,4 @@
-// 发票云影像（IMC）应用 imc/bds/YXZSService 的替身：queryImage 按影像编码列出单据的文件，
+// FPY 影像（IMC）应用 imc/bds/YXZSService 的替身：queryImage 按影像编码列出单据的文件，
 // 按类别分成电子发票、纸质发票、附件、海外票据四组（封面不列），下载地址指向影像系统替身服务器
 package kd.bos.stubapp.imc.bds;
 

@@ -11,15 +11,12 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stubapp.AppCalls;
 
 public class IscResourceService {
     public static final String API_ENTITY = "isc_apic_script";
-    public static final AppCalls CALLS = new AppCalls();
 
     /** 导入资源；overwrite 为 true 时已登记的同编码 API 被覆盖，否则保留 */
     public void importResourceWithPattern(String resourceJson, Boolean overwrite) {
-        CALLS.record("importResourceWithPattern", resourceJson, overwrite);
         JSONArray apis = JSON.parseObject(resourceJson).getJSONArray("apis");
         if (apis == null) {
             throw new KDException("资源中没有 apis");

@@ -70,10 +70,4 @@ public class ImageStatusSynMessage implements Serializable {
 	public void setImageState(String imageState) {
 		this.imageState = imageState;
 	}
-
-	@Override
-	public String toString() {
-		return "ImageStatusSynMessage{billId='" + billId + "', billType='" + billType + "', billNumber='" + billNumber
-				+ "', imageNumber='" + imageNumber + "', imageState='" + imageState + "'}";
-	}
 }

@@ -1,6 +1,5 @@
 /*
- * Pairs each way of looking up images in batch, by bill id, image number or bill number, with the
- * task_billimagemap field name getField returns.
+ * 批量查询影像的方式：按单据 id、影像编码或单据编号，getField 返回 task_billimagemap 中对应的字段名。
  */
 package kd.bos.image.enums;
 

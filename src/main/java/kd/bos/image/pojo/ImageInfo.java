@@ -46,9 +46,9 @@ public class ImageInfo {
 	private String scanclientip;
 	private String scanuserId;
 	private Date createtime;
-	/** 发票云上传标识，-1 表示未配置 */
+	/** FPY 上传标识，-1 表示未配置 */
 	private int uploadFlag = -1;
-	/** 发票云电子票自动提交，-1 表示未配置 */
+	/** FPY 电子票自动提交，-1 表示未配置 */
 	private int electricAutoCommit = -1;
 
 	/**

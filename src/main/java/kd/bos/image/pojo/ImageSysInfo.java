@@ -1,6 +1,6 @@
 /*
  * 启用的影像系统信息（取自 bas_imageconfig 的启用行）：编码、名称、地址与端口、访问地址、
- * 发票云的 clientId/clientSecret、外部 ERP 编码，以及是否支持移动端、是否支持多影像查看。
+ * FPY 的 clientId/clientSecret、外部 ERP 编码，以及是否支持移动端、是否支持多影像查看。
  * 以 JSON 形式缓存，故每个属性都有读写方法。
  */
 package kd.bos.image.pojo;

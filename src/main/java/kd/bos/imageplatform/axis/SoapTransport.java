@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.imageplatform.util.HttpClientUtils;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -72,20 +73,23 @@ public final class SoapTransport {
                 client.close();
             }
         } catch (Exception e) {
-            throw new RemoteException("调用 " + endpoint + " 失败：" + e.getMessage(), e);
+            throw new RemoteException(String.format(ResManager.loadKDString("调用 %1$s 失败：%2$s", "SoapTransport_0",
+                    "bos-image-formplugin"), endpoint, e.getMessage()), e);
         }
         Document doc;
         try {
             doc = parse(reply);
         } catch (Exception e) {
-            throw new RemoteException("HTTP " + status + "，应答不是 SOAP：" + reply, e);
+            throw new RemoteException(String.format(ResManager.loadKDString("HTTP %1$s，应答不是 SOAP：%2$s",
+                    "SoapTransport_1", "bos-image-formplugin"), status, reply), e);
         }
         String fault = text(doc, "faultstring");
         if (fault != null || first(doc, "Fault") != null) {
             throw new RemoteException(fault);
         }
         if (status != 200) {
-            throw new RemoteException("HTTP " + status + "：" + reply);
+            throw new RemoteException(String.format(ResManager.loadKDString("HTTP %1$s：%2$s", "SoapTransport_2",
+                    "bos-image-formplugin"), status, reply));
         }
         return doc;
     }

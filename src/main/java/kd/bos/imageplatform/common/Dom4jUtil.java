@@ -133,7 +133,7 @@ public class Dom4jUtil {
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			log.error("解析影像XML失败：" + e.getMessage(), e);
 			throw new KDBizException(String.format(
-					ResManager.loadKDString("解析影像XML失败：%s", "Dom4jUtil_0", "bos-image-formplugin"), e.getMessage()));
+					ResManager.loadKDString("解析影像XML失败：%1$s", "Dom4jUtil_0", "bos-image-formplugin"), e.getMessage()));
 		}
 	}
 

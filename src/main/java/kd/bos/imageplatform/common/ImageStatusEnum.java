@@ -4,16 +4,12 @@
 package kd.bos.imageplatform.common;
 
 public enum ImageStatusEnum {
-	/** 未上传 */
-	NOIMAGE("0"),
 	/** 已上传 */
 	HASIMAGE("2"),
 	/** 退回重扫 */
 	RESCAN("3"),
 	/** 已重新上传 */
 	REUPLOADIMAGE("4"),
-	/** 已作废 */
-	DISCARD("5"),
 	;
 
 	private final String value;

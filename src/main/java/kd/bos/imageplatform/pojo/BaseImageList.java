@@ -13,10 +13,6 @@ public class BaseImageList {
 		return imageList;
 	}
 
-	public void setImageList(List<BaseImageInfo> imageList) {
-		this.imageList = imageList;
-	}
-
 	public void addImageList(BaseImageInfo imageInfo) {
 		this.imageList.add(imageInfo);
 	}

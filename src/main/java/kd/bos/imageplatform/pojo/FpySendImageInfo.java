@@ -1,5 +1,5 @@
 /*
- * 回复发票云扫描端的影像信息：在 SendImageInfo 之上增加申请人用户名、单据类型名称和申请公司编码。
+ * 回复 FPY 扫描端的影像信息：在 SendImageInfo 之上增加申请人用户名、单据类型名称和申请公司编码。
  */
 package kd.bos.imageplatform.pojo;
 

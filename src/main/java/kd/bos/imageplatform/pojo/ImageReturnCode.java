@@ -7,9 +7,6 @@ public class ImageReturnCode {
 	private String imageNo;
 	private String returnCode;
 
-	public ImageReturnCode() {
-	}
-
 	public ImageReturnCode(String imageNo, String returnCode) {
 		this.imageNo = imageNo;
 		this.returnCode = returnCode;
@@ -19,15 +16,7 @@ public class ImageReturnCode {
 		return imageNo;
 	}
 
-	public void setImageNo(String imageNo) {
-		this.imageNo = imageNo;
-	}
-
 	public String getReturnCode() {
 		return returnCode;
-	}
-
-	public void setReturnCode(String returnCode) {
-		this.returnCode = returnCode;
 	}
 }

@@ -43,26 +43,11 @@ public class NoticeImageSysDestroyInfo {
 		this.useraccount = useraccount;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
 	}
 
-	public String getOrgId() {
-		return orgId;
-	}
-
 	public void setOrgId(String orgId) {
 		this.orgId = orgId;
-	}
-
-	@Override
-	public String toString() {
-		return "NoticeImageSysDestroyInfo{imageNo='" + imageNo + "', message='" + message + "', opreatePerson='"
-				+ opreatePerson + "', useraccount='" + useraccount + "', username='" + username + "', orgId='" + orgId
-				+ "'}";
 	}
 }

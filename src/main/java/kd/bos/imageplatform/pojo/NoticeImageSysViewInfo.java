@@ -39,10 +39,6 @@ public class NoticeImageSysViewInfo extends NoticeImageSysBaseInfo {
 		this.app = app;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}
@@ -51,45 +47,19 @@ public class NoticeImageSysViewInfo extends NoticeImageSysBaseInfo {
 		return language;
 	}
 
-	public void setLanguage(String language) {
-		this.language = language;
-	}
-
 	public boolean isAllowShowAnnotation() {
 		return allowShowAnnotation;
-	}
-
-	public void setAllowShowAnnotation(boolean allowShowAnnotation) {
-		this.allowShowAnnotation = allowShowAnnotation;
 	}
 
 	public boolean isAllowHideMask() {
 		return allowHideMask;
 	}
 
-	public void setAllowHideMask(boolean allowHideMask) {
-		this.allowHideMask = allowHideMask;
-	}
-
 	public boolean isAllowEditAnnotationMask() {
 		return allowEditAnnotationMask;
 	}
 
-	public void setAllowEditAnnotationMask(boolean allowEditAnnotationMask) {
-		this.allowEditAnnotationMask = allowEditAnnotationMask;
-	}
-
 	public boolean isAllowRescan() {
 		return allowRescan;
-	}
-
-	public void setAllowRescan(boolean allowRescan) {
-		this.allowRescan = allowRescan;
-	}
-
-	@Override
-	public String toString() {
-		return "NoticeImageSysViewInfo{barCode='" + barCode + "', viewPersonId='" + viewPersonId
-				+ "', viewPersonName='" + viewPersonName + "', app=" + app + ", type='" + type + "'}";
 	}
 }

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ImageConfig {
 
-    static final String CONFIG_FIELDS = "number,imagesystermip,imageport,imageurl,clientid,clientsecret";
+    static final String CONFIG_FIELDS = "imagesystermip,imageport,imageurl,clientid,clientsecret";
 
     private final String url;
     private final String ip;

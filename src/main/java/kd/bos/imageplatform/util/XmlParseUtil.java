@@ -19,6 +19,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class XmlParseUtil {
 
 	private XmlParseUtil() {
@@ -26,7 +28,7 @@ public class XmlParseUtil {
 
 	public static ResultMsg getResultMsg(String xml) throws Exception {
 		if (xml == null || xml.trim().isEmpty()) {
-			throw new IllegalArgumentException("影像中心应答为空");
+			throw new IllegalArgumentException(ResManager.loadKDString("影像中心应答为空。", "XmlParseUtil_0", "bos-image-formplugin"));
 		}
 		Document doc = parse(xml);
 		Element fault = first(doc, "Fault");
@@ -51,7 +53,8 @@ public class XmlParseUtil {
 				return getResultMsg(text);
 			}
 		}
-		throw new IllegalArgumentException("影像中心应答中没有结果：" + xml);
+		throw new IllegalArgumentException(String.format(
+				ResManager.loadKDString("影像中心应答中没有结果：%1$s", "XmlParseUtil_1", "bos-image-formplugin"), xml));
 	}
 
 	private static Document parse(String xml) throws Exception {

@@ -61,6 +61,20 @@ class J06CreateImageBranchesTest {
         assertEquals(3, f.rows("task_billimagemap", "id").size());
     }
 
+    @Test
+    void strategyRunsForABillGivenAsAMappingObject() {
+        ServiceFixture f = new ServiceFixture();
+        strategy(f, "EX");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("task_billimagemap");
+        bill.set("billid", String.valueOf(f.bill));
+        bill.set("billnumber", "E1-" + f.tag);
+        bill.set("billtype", ServiceFixture.BILL_TYPE);
+        bill.set("creator", BusinessDataServiceHelper.loadSingle(f.userId, "bos_user"));
+
+        assertEquals("EXE1-" + f.tag, new ImageServiceImpl().excuteImageStrategy(bill, f.orgId));
+        assertEquals(List.of("EXE1-" + f.tag + "|1|" + f.orgId + "|" + f.userId), f.rows("task_billimagemap", "imagenumber,needimagescan,creatororgid,creator"));
+    }
+
     private static void strategy(ServiceFixture f, String prefix) {
         StubData.save("bos_imagestrategy", "number", "S", "name", "S", "level", 40, "imageprefix", prefix, "isgen", true,
                 "israndom", prefix.endsWith(" "), "enable", "1", "billtype", new Object[]{f.billTypeId});

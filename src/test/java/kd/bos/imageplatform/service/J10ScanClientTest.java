@@ -1,4 +1,4 @@
-// J10：扫描端取影像信息（XML 应答，发票云扫描端多带单据类型名与公司）与扫描首页地址
+// J10：扫描端取影像信息（XML 应答，FPY 扫描端多带单据类型名与公司）与扫描首页地址
 package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;

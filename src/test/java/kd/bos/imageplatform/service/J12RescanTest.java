@@ -7,7 +7,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.stub.StubData;
 import kd.bos.stubapp.imagesys.ImageBillStore;
@@ -37,6 +39,28 @@ class J12RescanTest {
         KDBizException again = assertThrows(KDBizException.class,
                 () -> new ImageServiceImpl().imageRescan(no, "再退", String.valueOf(f.userId), 1));
         assertEquals("只有“影像就绪”或者“影像重传”状态的影像才能退扫。", again.getMessage());
+    }
+
+    @Test
+    void ruleForOrgAndBillAlsoNoticesTheNextScanUser() {
+        ServiceFixture f = new ServiceFixture();
+        String no = f.no("S4");
+        DynamicObject row = f.map(f.bill, no, "2", true);
+        DynamicObject scanner = StubData.save("bos_user", "number", "s" + f.tag, "username", "li", "name", "李四");
+        row.set("nextscanuserid", scanner);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        Object sms = StubData.save("msg_channel", "number", "sms", "name", "短信").getPkValue();
+        rule(f, "ORG", 30, "按组织", new Object[]{f.orgId}, new Object[0], sms);
+        StubData.save("bas_rescanremind", "number", "BOTH", "name", "BOTH", "enable", "1", "priority", 5, "msgscenario", "1",
+                "messageobject", "0,1", "messagetitle", "{billno}退回", "messagetemplate", "{company}：{reason}",
+                "org", new Object[]{f.orgId}, "billtype", new Object[]{f.billTypeId}, "messagechannel", new Object[]{sms});
+
+        new ImageServiceImpl().imageRscan(no, "模糊", String.valueOf(f.userId));
+
+        MessageInfo sent = MessageCenterServiceHelper.getSentMessages().stream()
+                .filter(m -> m.getMessageTitle().getLocaleValue().equals("B" + f.bill + "退回")).findFirst().orElseThrow();
+        assertEquals("总部：模糊", sent.getMessageContent().getLocaleValue());
+        assertEquals(List.of(f.userId, scanner.getPkValue()), sent.getUserIds());
     }
 
     @Test

@@ -3,8 +3,10 @@ package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,23 @@ class J16MultiTenantImageTest {
         assertEquals("4", row(DST, "6001").getString("imagestate"));
         new ImageServiceImpl().updateImageState(stateXml("IMG-5001", 2));
         assertEquals("2", row(SRC, "5001").getString("imagestate"));
+    }
+
+    @Test
+    void batchCreateGivesLinkedBillsTheirSourceImage() {
+        tenant(SRC, true);
+        StubData.save("task_billimagemap", "billid", "5401", "billtype", BILL, "billnumber", "S-4",
+                "imagenumber", "IMG-5401", "imagestate", "4", "scanclientip", "10.0.0.7", "pagecount", 2);
+        tenant(DST, true);
+        CtTrackerTables.saveLink(SRC, "acct", BILL, 5401L, DST, "acct", BILL, 6401L);
+
+        Map<String, ImageInfo> created = ImageServiceHelper.createImageInfoBatch(new ArrayList<>(List.of(bill("6401"))));
+
+        assertEquals("IMG-5401", created.get("6401").getImageNo());
+        DynamicObject local = row(DST, "6401");
+        assertEquals("4", local.getString("imagestate"));
+        assertEquals("10.0.0.7", local.getString("scanclientip"));
+        assertEquals("5401", local.getString("heterogeneid"));
     }
 
     @Test

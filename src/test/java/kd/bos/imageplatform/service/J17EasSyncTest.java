@@ -10,7 +10,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.image.pojo.ImageInfo;
 import kd.bos.mq.MQFactory;
+import kd.bos.servicehelper.image.ImageServiceHelper;
 import kd.bos.stub.StubData;
 import kd.bos.stubapp.imagesys.ImageBillStore;
 import kd.bos.stubapp.imagesys.ImageSysServer;
@@ -42,6 +44,32 @@ class J17EasSyncTest {
         assertTrue(starts.contains("start[KDflow_ImageUpdate(IERP-EAS), [{\"fimagenumber\":\"" + two + "\",\"fimagestate\":\"3\",\"fbillid\":\"" + (f.bill + 1) + "\"}]]"), starts.toString());
         assertTrue(starts.contains("start[BILLIMAGEMAP_EAS_DELETE, [" + two + "]]"), starts.toString());
         assertEquals(4, starts.size(), starts.toString());
+    }
+
+    @Test
+    void createdNumbersReachEasAndTheOldFlowWhenSyncIsOn() {
+        ServiceFixture f = new ServiceFixture();
+        ImageSysServer server = ImageSysServer.start();
+        server.addEasUser("eas-" + f.tag, "pw");
+        f.enable("EAS", "externalerp", StubData.save("bos_externalerp", "number", "EAS", "name", "EAS"), "imagesystermip", server.host(),
+                "imageport", String.valueOf(server.port()), "clientid", "eas-" + f.tag, "clientsecret", "pw");
+        f.param("{\"issyneas\":true}");
+        StubData.save("isc_service_flow", "number", "BILLIMAGEMAP_EAS_UPDATE", "name", "旧流程");
+        StubData.save("bos_imagestrategy", "number", "S", "name", "S", "level", 40, "imageprefix", "EA", "isgen", true,
+                "israndom", false, "enable", "1", "billtype", new Object[]{f.billTypeId});
+        ImageInfo info = new ImageInfo();
+        info.setBillId(String.valueOf(f.bill));
+        info.setBillNo("C1-" + f.tag);
+        info.setBilltype(ServiceFixture.BILL_TYPE);
+        info.setOrgId(String.valueOf(f.orgId));
+        info.setCreator(String.valueOf(f.userId));
+
+        String no = ImageServiceHelper.createImageInfo(info);
+
+        assertEquals(String.valueOf(f.bill), ImageBillStore.get().find(no).attr("billid"));
+        assertEquals(List.of(), f.rows("task_mq_faile", "id"));
+        assertTrue(IscFlowService.CALLS.of("start").stream().anyMatch(c -> c.args.get(0).equals("BILLIMAGEMAP_EAS_UPDATE")
+                && c.args.get(1).toString().contains("\"fimagenumber\":\"" + no + "\"")));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// J18：审核、推送与可归档通知（IMC 与发票云），推送失败记入 bas_imageerrorinfo
+// J18：审核、推送与可归档通知（IMC 与 FPY），推送失败记入 bas_imageerrorinfo
 package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;

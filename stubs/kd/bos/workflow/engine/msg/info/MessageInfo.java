@@ -1,4 +1,4 @@
-// 工作流消息信息的替身：消息中心发送时携带的字段
+// 工作流消息信息的替身：消息中心发送时携带的字段（标签、发送时间与类型无人读取，不保存）
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.Date;
@@ -9,10 +9,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class MessageInfo {
     private ILocaleString messageTitle;
     private ILocaleString messageContent;
-    private ILocaleString messageTag;
     private List<Long> userIds;
-    private Date sendTime;
-    private String type;
     private String notifyType;
 
     public ILocaleString getMessageTitle() {
@@ -31,12 +28,7 @@ public class MessageInfo {
         this.messageContent = messageContent;
     }
 
-    public ILocaleString getMessageTag() {
-        return messageTag;
-    }
-
     public void setMessageTag(ILocaleString messageTag) {
-        this.messageTag = messageTag;
     }
 
     public List<Long> getUserIds() {
@@ -47,20 +39,10 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public Date getSendTime() {
-        return sendTime;
-    }
-
     public void setSendTime(Date sendTime) {
-        this.sendTime = sendTime;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public String getNotifyType() {
@@ -69,11 +51,5 @@ public class MessageInfo {
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
-    }
-
-    @Override
-    public String toString() {
-        return "MessageInfo{title=" + messageTitle + ", content=" + messageContent + ", userIds=" + userIds
-                + ", type=" + type + ", notifyType=" + notifyType + "}";
     }
 }

@@ -23,6 +23,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.stub.StubData;
 import kd.bos.stub.StubOperation;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +81,21 @@ class J09ImageReviewTest {
         new ImageReviewOpServiceImpl().doImageReview(list, result);
         assertTrue(result.isSuccess());
         assertTrue(list.getOpenedUrls().get(0).endsWith("/view/bill?imageNo=" + imageNo));
+    }
+
+    @Test
+    void relatedViewShowsTheBillsOwnImageFirstThenItsUpstreamImages() {
+        tenant("j09", "IMC", false);
+        DynamicObject source = newBill("V007", null);
+        String upstream = uploaded(source);
+        DynamicObject bill = newBill("V008", null);
+        String own = uploaded(bill);
+        StubData.save("botp_billtracker", "sentitykey", BILL, "sbillid", source.getPkValue(), "tentitykey", BILL, "tbillid", bill.getPkValue());
+        Object console = StubData.save("bas_sysparaconsole", "formid", "bos_image_param", "appid", "18XSXYEL8//U").getPkValue();
+        StubData.save("bas_sysparameter", "paramid", console, "orgid", OrgUnitServiceHelper.getRootOrgId(), "data", "{\"isrelatedview\":true}");
+        BillView view = billView(new BillView(BILL, new BillModel()), bill);
+        assertTrue(review(view).isSuccess());
+        assertTrue(view.getOpenedUrls().get(0).endsWith("/view/bill?imageNo=" + own + "%2C" + upstream), view.getOpenedUrls().get(0));
     }
 
     @Test
