@@ -362,8 +362,8 @@ public class ImageServiceImpl implements ImageService {
 		SSCImageHandler sscImageHandler = new SSCImageHandler();
 		// 新建辅助类
 		BillImageFacade billImageFacade = new BillImageFacade();
-		// Keyed by billid. Null means at least one number has no mapping row; then nothing is
-		// changed and FAIL is returned.
+		// Keyed by mapping row id. Null means at least one number has no mapping row; then nothing
+		// is changed and FAIL is returned.
 		Map<String, DynamicObject> billIdImageNoMap = validateImageReadyParam(baseImageList);
 		if (billIdImageNoMap == null) {
 			return ImageServiceImpl.FAIL;
@@ -381,13 +381,13 @@ public class ImageServiceImpl implements ImageService {
 			}
 		}
 		sscImageHandler.minusCreditPointsByExpireImage(needMinusCreditsPointBill);
-		// Collectors.toMap throws IllegalStateException when the request repeats an image number.
-		Map<String, BaseImageInfo> imageNoMap =
-				baseImageList.getImageList().stream().collect(Collectors.toMap(BaseImageInfo::getImageNo, Function.identity()));
+		// A repeated image number keeps its last request entry.
+		Map<String, BaseImageInfo> imageNoMap = baseImageList.getImageList().stream()
+				.collect(Collectors.toMap(BaseImageInfo::getImageNo, Function.identity(), (first, last) -> last));
 		List<ImageInfo> syncEasList = new ArrayList<>(10);
 		List<DynamicObject> syncTenantList = new ArrayList<>(10);
 		for (Map.Entry<String, DynamicObject> entry : billIdImageNoMap.entrySet()) {
-			String billId = entry.getKey();
+			String billId = entry.getValue().getString("billid");
 			// A lock per bill keeps concurrent notices for one bill from interleaving the reload,
 			// update and save. tryLock waits up to 5000 ms. A bill whose lock is not acquired is
 			// skipped and is missing from the SSC map and the sync lists. try-with-resources
@@ -422,8 +422,13 @@ public class ImageServiceImpl implements ImageService {
 						// apart from any caller transaction. pushWorkFlow runs only after this
 						// commit, so a workflow error cannot undo them.
 						try (TXHandle txHandle = TX.requiresNew("saveImageReady");) {
-							SaveServiceHelper.save(new DynamicObject[]{billImage});
-							saveImageQueue(billImage);
+							try {
+								SaveServiceHelper.save(new DynamicObject[]{billImage});
+								saveImageQueue(billImage);
+							} catch (Exception e) {
+								txHandle.markRollback();
+								throw e;
+							}
 						}
 						pushWorkFlow(billImage);
 					}
@@ -458,8 +463,7 @@ public class ImageServiceImpl implements ImageService {
 	*/
 	private Map<String, DynamicObject> validateImageReadyParam(BaseImageList baseImageList) {
 		List<BaseImageInfo> imageList = baseImageList.getImageList();
-		// Keyed by billid, so two images of one bill keep only the later row. Both numbers are
-		// still removed from the set, and validation passes.
+		// Keyed by mapping row id, so two images of one bill keep a row each.
 		Map<String, DynamicObject> billImageMap = new HashMap<>(imageList.size());
 		Set<String> imageNoSet = imageList.stream().map(BaseImageInfo::getImageNo).collect(Collectors.toSet());
 		log.info("入参的影像编码集合：" + imageNoSet);
@@ -470,8 +474,7 @@ public class ImageServiceImpl implements ImageService {
 
 		for (DynamicObject billImage : billImages) {
 			String imageNumber = billImage.getString("imagenumber");
-			String billId = billImage.getString("billid");
-			billImageMap.put(billId, billImage);
+			billImageMap.put(billImage.getString("id"), billImage);
 			// Removing each matched number leaves only numbers without a mapping row; any leftover
 			// rejects the whole batch.
 			imageNoSet.remove(imageNumber);
@@ -723,10 +726,13 @@ public class ImageServiceImpl implements ImageService {
                             }
                             //开启新事务保存
                             try(TXHandle txHandle = TX.requiresNew("saveImageReady")) {
-                                SaveServiceHelper.save(new DynamicObject[]{billImageInfo});
-                                saveImageQueue(billImageInfo);
-                            } catch (Throwable throwable) {
-                                throw throwable;
+                                try {
+                                    SaveServiceHelper.save(new DynamicObject[]{billImageInfo});
+                                    saveImageQueue(billImageInfo);
+                                } catch (Throwable throwable) {
+                                    txHandle.markRollback();
+                                    throw throwable;
+                                }
                             }
                             //推送工作流，放在事务外
                             pushWorkFlow(billImageInfo);
@@ -1690,8 +1696,8 @@ public class ImageServiceImpl implements ImageService {
                 else if (billImageMap.getString("imagestate") != null) {
                     imageInfo2Update.setImageState(billImageMap.getString("imagestate"));
                 }
-                // The save runs in its own new transaction. A failure is logged and rolled back
-                // but not rethrown, so the method still returns normally.
+                // The save runs in its own new transaction. A failure is logged, rolled back and
+                // rethrown, so the caller learns that nothing was stored.
                 try (final TXHandle txHandle = TX.requiresNew("createImageInfo")) {
                     try {
                         SaveServiceHelper.save(new DynamicObject[] { billImageMap });
@@ -1699,6 +1705,7 @@ public class ImageServiceImpl implements ImageService {
                     catch (Exception e) {
                         ImageServiceImpl.log.error("保存影像映射数据异常：" + e);
                         txHandle.markRollback();
+                        throw e;
                     }
                 }
             }
@@ -1714,6 +1721,7 @@ public class ImageServiceImpl implements ImageService {
                     catch (Exception e) {
                         ImageServiceImpl.log.error("保存影像映射数据异常：" + e);
                         txHandle.markRollback();
+                        throw e;
                     }
                 }
             }
@@ -2013,6 +2021,7 @@ public class ImageServiceImpl implements ImageService {
         } catch (Exception e) {
             log.error("保存影像映射数据异常："+e);
             txHandle.markRollback();
+            return null;
         } finally {
             txHandle.close();
         }
@@ -2201,6 +2210,10 @@ public class ImageServiceImpl implements ImageService {
         List<DynamicObject> imageInfoInsertList = new ArrayList<>(16);
         List<DynamicObject> imageInfoModifyList = new ArrayList<>(billIdImageNumberMap.size());
         // 缓存影像策略，key=法人id, value=影像策略
+        // 全部单据都已剔除时没有要生成的影像编码
+        if (imageInfoList.isEmpty()) {
+            return imageMap;
+        }
         String billType =imageInfoList.get(0).getBilltype();
         // The first entry's bill type is used for the whole batch; org ids must parse as Long, and
         // the strategy map is keyed by those parsed ids.
@@ -2263,7 +2276,7 @@ public class ImageServiceImpl implements ImageService {
         //保存影像数据，使用一个事务批量处理
         TXHandle handle = TX.requiresNew("batchCreateImageInfo");
         // Inserts and updates share one transaction, so a failure in either rolls back both; the
-        // error is only logged, and publishing and the return below still run.
+        // error is logged and an empty map is returned without publishing.
         try {
 
             //新增影像数据
@@ -2273,6 +2286,7 @@ public class ImageServiceImpl implements ImageService {
         } catch (Exception e) {
             log.error("批量创建影像编码-保存或更新影像映射数据时异常："+e);
             handle.markRollback();
+            return new HashMap<>(0);
         } finally {
             handle.close();
         }
@@ -2600,7 +2614,7 @@ public class ImageServiceImpl implements ImageService {
                 try {
                     pub.publish(JSONObject.toJSONString(batchCreateImageMQInfo));
                 } catch (Exception e) {
-                    log.error("调用MQ失败:".concat(e.getMessage()).concat(",失败数据：").concat(batchCreateImageMQInfo.toString()), e);
+                    log.error("调用MQ失败:" + e.getMessage() + ",失败数据：" + batchCreateImageMQInfo, e);
                 }
             }
         } finally {
@@ -2753,10 +2767,9 @@ public class ImageServiceImpl implements ImageService {
         QFilter failedFilter = new QFilter("retryresult", "=", "0");
         DynamicObject[] imageErrorInfos = BusinessDataServiceHelper.load("bas_imageerrorinfo", "id,imagenumber,creator,imageid,retrycount,retryresult", new QFilter[]{compensateTimeFilter, operationFilter, retryCountFilter, failedFilter});
         if (imageErrorInfos != null && imageErrorInfos.length > 0) {
-            // The map is keyed by image number. Collectors.toMap throws IllegalStateException if
-            // two loaded records share an image number, so this step requires one pending record
-            // per image number.
-            Map<String, DynamicObject> errorInfoMap = Arrays.stream(imageErrorInfos).collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("imagenumber"), Function.identity()));
+            // The map is keyed by image number; of several pending records for one number the first
+            // is kept, and the result is written to all of them below.
+            Map<String, DynamicObject> errorInfoMap = Arrays.stream(imageErrorInfos).collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("imagenumber"), Function.identity(), (first, second) -> first));
             Set<String> imageNumberSet = errorInfoMap.keySet();
             Map<String, Boolean> delResultMap = new HashMap<>(16);
             QFilter imageNumberFilter = new QFilter("imagenumber", "in", imageNumberSet);
@@ -2768,7 +2781,7 @@ public class ImageServiceImpl implements ImageService {
                     // A mapping row whose id equals the record's imageid means the image is still
                     // mapped, so its delete is not retried. The number is dropped from
                     // errorInfoMap and recorded as false.
-                    if (imageId.equals(errorInfoMap.get(imageNumber).getString("imageid"))) {
+                    if (errorInfoMap.containsKey(imageNumber) && imageId.equals(errorInfoMap.get(imageNumber).getString("imageid"))) {
                         delResultMap.put(imageNumber, false);
                         errorInfoMap.remove(imageNumber);
                         log.info(imageNumber + "存在且fid一样，不进行删除");
@@ -2801,9 +2814,9 @@ public class ImageServiceImpl implements ImageService {
     }
 
     /**
-     * Returns success false, with a code and message, when the state is not legal or the image
-     * number already belongs to another heterogeneous id. Every other path returns success true,
-     * including a lock timeout in which nothing is written.
+     * Returns success false, with a code and message, when the state is not legal, the image
+     * number already belongs to another heterogeneous id, or the lock times out and nothing is
+     * written. Every other path returns success true.
      */
     public Map<String, Object> synHeteroGeneImageInfo(String sourceSys, String heteroGeneId, String imageNumber, String imageState) {
         Map<String, Object> resultMap = new HashMap<>(4);
@@ -2859,6 +2872,10 @@ public class ImageServiceImpl implements ImageService {
                 }
             } else {
                 log.warn("获取同步ERP的分布式锁超时，异构单据id = " + heteroGeneId);
+                resultMap.put("success", Boolean.FALSE);
+                resultMap.put("code", "bos-image.100005");
+                resultMap.put("msg", ResManager.loadKDString("获取分布式锁超时，请稍后重试。", "ImageServiceImpl_37", "bos-image-formplugin", new Object[0]));
+                return resultMap;
             }
         }
 
@@ -2893,7 +2910,7 @@ public class ImageServiceImpl implements ImageService {
                     HashMap<String, ImageInfo> sscParams = new HashMap<>(4);
                     ImageInfo sscImageInfo = new ImageInfo();
                     sscImageInfo.setBillId(billId);
-                    sscImageInfo.setScanuserId(RequestContext.get().getRequestId());
+                    sscImageInfo.setScanuserId(RequestContext.get().getUserId());
                     sscParams.put(billId, sscImageInfo);
                     DispatchServiceHelper.invokeBizService("ssc", "task", "ITaskService", "uploadImage", new Object[]{sscParams});
                 } catch (Exception e) {
@@ -3183,9 +3200,9 @@ public class ImageServiceImpl implements ImageService {
                         HashMap<String, ImageInfo> sscParams = new HashMap<>(4);
                         ImageInfo sscImageInfo = new ImageInfo();
                         sscImageInfo.setBillId(billId);
-                        // The current request id is sent as the scan user id; the map is keyed by
+                        // The current user id is sent as the scan user id; the map is keyed by
                         // billId so the service receives exactly one entry.
-                        sscImageInfo.setScanuserId(RequestContext.get().getRequestId());
+                        sscImageInfo.setScanuserId(RequestContext.get().getUserId());
                         sscParams.put(billId, sscImageInfo);
                         DispatchServiceHelper.invokeBizService("ssc", "task", "ITaskService",
                                 "uploadImage", new Object[]{sscParams});
@@ -3194,9 +3211,12 @@ public class ImageServiceImpl implements ImageService {
                     }
 
                 } else {
-                    // On timeout nothing is loaded or saved, but control still reaches the success
-                    // result below.
+                    // On timeout nothing is loaded or saved, and the failure is returned.
                     log.warn("获取分布式锁超时，异构单据id = " + billId);
+                    resultMap.put("success", Boolean.FALSE);
+                    resultMap.put("code", "bos-image.100005");
+                    resultMap.put("msg", ResManager.loadKDString("获取分布式锁超时，请稍后重试。", "ImageServiceImpl_37", "bos-image-formplugin", new Object[0]));
+                    return resultMap;
                 }
             }
         } else {
@@ -3226,7 +3246,6 @@ public class ImageServiceImpl implements ImageService {
             }
         }
 
-        // Reached both after a normal save and after a lock timeout.
         resultMap.put("success", Boolean.TRUE);
         return resultMap;
     }
@@ -3239,10 +3258,11 @@ public class ImageServiceImpl implements ImageService {
     public List<String> getLinkUpImageNoList(String billId, String billType) {
         HashSet<Long> billIds = new HashSet<>(16);
         boolean isGlVoucher = "gl_voucher".equals(billType);
-        // The bill itself is always in the set, so its own images are returned even when no
-        // upstream bill is found; Long.parseLong throws NumberFormatException for a non-numeric
-        // billId.
-        billIds.add(Long.parseLong(billId));
+        // A numeric bill id is always in the set, so its own images are returned even when no
+        // upstream bill is found; a non-numeric billId gives an empty list.
+        if (StringUtils.isNumeric(billId)) {
+            billIds.add(Long.parseLong(billId));
+        }
         // Vouchers are traced in two hops: first the DAP upstream bills of the voucher, then the
         // BOTP source bills of each of those.
         if (isGlVoucher && StringUtils.isNumeric(billId)) {

@@ -1,9 +1,9 @@
 /*
  * Consumes messages from the image queue and calls EAS's imageReady web service for each one. It
  * logs into EAS once per message and then tries the call up to RPTIMES times, five seconds apart.
- * Success deletes any stored failure row for the same payload. The last failed attempt saves a row
- * in task_mq_faile keyed by the serialized payload. The message is acknowledged whether or not EAS
- * was reached.
+ * Success deletes any stored failure row for the same payload. The last failed attempt, or a failed
+ * login, saves a row in task_mq_faile keyed by the serialized payload. The message is acknowledged
+ * whether or not EAS was reached.
  */
 package kd.bos.imageplatform.service;
 
@@ -56,7 +56,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
 
         try {
             // A null context or an empty session id is thrown as KDException. The outer catch logs
-            // it and falls through to the final ack, without saving a failure row.
+            // it and saves a failure row before the final ack.
             svcCtx = call.callMethodForEASLogin();
             if (svcCtx == null) {
                 throw new KDException(ResManager.loadKDString("登录EAS系统失败。", "ImageSynchronizationQueue_0", "bos-image-formplugin", new Object[0]));
@@ -67,7 +67,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
             }
 
             // The payload is cast to a Map. Any other type throws ClassCastException, which the
-            // outer catch also swallows before acknowledging.
+            // outer catch also records before acknowledging.
             Map<String, Object> mqImageMap = (Map<String, Object>) message;
             String massage = (String) mqImageMap.get("massage");
             String imagenumber = (String) mqImageMap.get("imagenumber");
@@ -88,18 +88,23 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                     // loop is not reached.
                     messageAcker.ack(messageId);
                     // Removes a failure row left by an earlier failed delivery of the same
-                    // payload.
-                    this.deleteErrorMQ(message);
+                    // payload; a failure here does not send the message to EAS again.
+                    try {
+                        this.deleteErrorMQ(message);
+                    } catch (Exception e1) {
+                        log.error("删除MQ失败记录异常：" + e1.getMessage(), e1);
+                    }
                     return;
                 } catch (Exception e) {
                     log.error("同步EAS通知失败 : " + e.getMessage()+"报错堆栈:",e);
                     if(i<RPTIMES-1){
                         try {
-                            // An interrupt during the wait is only logged, and the loop goes on to
-                            // the next attempt.
+                            // An interrupt during the wait is logged and the interrupt flag restored,
+                            // so the remaining attempts no longer wait.
                             Thread.sleep(5000);
                         } catch (InterruptedException e2) {
                             log.error("线程请求异常", e2);
+                            Thread.currentThread().interrupt();
                         }
                     }else{
                         this.saveErrorMQ(message, e,imagenumber);
@@ -107,10 +112,11 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                 }
             }
         } catch (Exception e) {
-            log.info("登录EAS系统失败:" + e);
+            log.error("登录EAS系统失败:" + e, e);
+            this.saveErrorMQ(message, e, null);
         }
-        // Reached after all attempts fail or after a login or cast failure, so the message is
-        // never redelivered by the broker.
+        // Reached after all attempts fail or after a login or cast failure, each of which has
+        // saved a failure row, so the message is not redelivered by the broker.
         messageAcker.ack(messageId);
         log.error("已请求5次，请求完毕");
     }

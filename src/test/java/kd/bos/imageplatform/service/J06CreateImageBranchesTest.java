@@ -59,6 +59,20 @@ class J06CreateImageBranchesTest {
         assertEquals("BA-" + f.tag, created.get(String.valueOf(f.bill)).getImageNo());
         assertNotNull(ImageBillStore.get().find("BD-" + f.tag));
         assertEquals(3, f.rows("task_billimagemap", "id").size());
+        assertEquals(Map.of(), ImageServiceHelper.createImageInfoBatch(new ArrayList<>(List.of(info(f, f.bill + 4, "E", "HK")))));
+    }
+
+    @Test
+    void aFailedBatchSaveReturnsAndPushesNothing() throws Exception {
+        ServiceFixture f = new ServiceFixture();
+        strategy(f, "F");
+        ServiceFixture.refuseWrites("t_task_billimagemap");
+
+        Map<String, ImageInfo> created = ImageServiceHelper.createImageInfoBatch(new ArrayList<>(List.of(info(f, f.bill, "A", null),
+                info(f, f.bill + 1, "B", null))));
+
+        assertEquals(Map.of(), created);
+        assertNull(ImageBillStore.get().find("FA-" + f.tag));
     }
 
     @Test

@@ -3,12 +3,16 @@ package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.TenantDB;
+import kd.bos.exception.KDException;
 import kd.bos.image.dto.ImageStatusSynMessage;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -54,6 +58,37 @@ class J11ImageReadyTest {
         assertEquals(List.of("4"), f.rows("task_billimagemap", "imagestate"));
         assertEquals(List.of("retry"), f.rows("task_imagequeue", "recstatus"));
         assertTrue(calls("minusCreditPointsByExpireImage", f.bill).isEmpty());
+    }
+
+    @Test
+    void imageReadyTakesEveryImageOfABillAndRepeatedNumbers() {
+        ServiceFixture f = new ServiceFixture();
+        String one = f.no("R4");
+        String two = f.no("R5");
+        f.map(f.bill, one, "0", false);
+        f.map(f.bill, two, "0", false);
+
+        String result = new ImageServiceImpl().imageReady("<ImageList><Image><imageNo>" + one + "</imageNo></Image>"
+                + "<Image><imageNo>" + two + "</imageNo></Image><Image><imageNo>" + two + "</imageNo></Image></ImageList>");
+
+        assertEquals(two, result);
+        assertEquals(List.of(one + "|2", two + "|2"), f.rows("task_billimagemap", "imagenumber,imagestate").stream().sorted().toList());
+        assertEquals(2, f.rows("task_imagequeue", "id").size());
+    }
+
+    @Test
+    void aFailedQueueSaveLeavesTheStateAsItWas() throws Exception {
+        ServiceFixture f = new ServiceFixture();
+        String no = f.no("R6");
+        f.map(f.bill, no, "0", false);
+        try (Connection c = TenantDB.open(); Statement st = c.createStatement()) {
+            st.execute("drop table t_task_imagequeue");
+        }
+        ImageServiceImpl service = new ImageServiceImpl();
+
+        assertThrows(KDException.class, () -> service.imageReady("<ImageList><Image><imageNo>" + no + "</imageNo></Image></ImageList>"));
+        assertThrows(KDException.class, () -> service.updateImageState("<ImageList><Image><imageNo>" + no + "</imageNo><state>2</state></Image></ImageList>"));
+        assertEquals(List.of("0"), f.rows("task_billimagemap", "imagestate"));
     }
 
     @Test

@@ -68,12 +68,16 @@ class J13DeleteDiscardTest {
         StubData.save("bas_imageerrorinfo", "imagenumber", mapped, "imageid", String.valueOf(mappedId), "operation", "1",
                 "retrycount", 0, "retryresult", "0", "creator", f.userId, "createtime", new java.util.Date());
         assertEquals(List.of(gone + "|1|0|0"), f.rows("bas_imageerrorinfo", "imagenumber,operation,retrycount,retryresult").subList(0, 1));
+        // 同一影像编码的第二条失败记录；另一张单据也用着仍有映射的影像编码
+        StubData.save("bas_imageerrorinfo", "imagenumber", gone, "operation", "1", "retrycount", 0, "retryresult", "0",
+                "creator", f.userId, "createtime", new java.util.Date());
+        f.map(f.bill + 2, mapped, "0", false);
         ImageBillStore.get().push(gone, new HashMap<>());
         ImageBillStore.get().push(mapped, new HashMap<>());
 
         service.deleteImageRetry(1);
 
-        assertEquals(List.of(gone + "|1|1", mapped + "|1|0"), f.rows("bas_imageerrorinfo", "imagenumber,retrycount,retryresult"));
+        assertEquals(List.of(gone + "|1|1", mapped + "|1|0", gone + "|1|1"), f.rows("bas_imageerrorinfo", "imagenumber,retrycount,retryresult"));
         assertNull(ImageBillStore.get().find(gone));
         assertNotNull(ImageBillStore.get().find(mapped));
     }

@@ -80,5 +80,6 @@ class J14LookupTest {
         assertEquals(List.of(f.no("OWN"), f.no("UP")), new ImageServiceImpl().getLinkUpImageNoList(String.valueOf(target), ServiceFixture.BILL_TYPE));
         assertEquals(List.of(f.no("OWN"), f.no("UP")).stream().sorted().toList(),
                 new ImageServiceImpl().getLinkUpImageNoList(String.valueOf(f.bill + 9), "gl_voucher").stream().sorted().toList());
+        assertEquals(List.of(), new ImageServiceImpl().getLinkUpImageNoList("X" + target, ServiceFixture.BILL_TYPE));
     }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.image.pojo.ImageInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.image.ImageServiceNewHelper;
@@ -50,9 +51,23 @@ class J15HeterogeneTest {
         assertEquals(List.of(f.no("NEW") + "|2"), f.rows("task_billimagemap", "imagenumber,imagestate"));
         DynamicObject written = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), ServiceFixture.BILL_TYPE);
         assertEquals(List.of(f.no("NEW"), "2"), List.of(written.getString("imagenumber"), written.getString("imagestate")));
-        assertFalse(J11ImageReadyTest.calls("uploadImage", (Long) bill.getPkValue()).isEmpty());
+        assertTrue(J11ImageReadyTest.calls("uploadImage", (Long) bill.getPkValue()).stream().anyMatch(c -> ServiceFixture.ctxUser().equals(
+                ((ImageInfo) ((Map<?, ?>) c.args.get(0)).get(String.valueOf(bill.getPkValue()))).getScanuserId())));
         assertEquals(Boolean.TRUE, service.synHeteroGeneImageInfo("EXT", "H3", f.no("NEW3"), "0").get("success"));
         assertEquals(2, f.rows("task_billimagemap", "id").size());
+    }
+
+    @Test
+    void aLockTimeoutOrAFailedSaveIsReportedAsAFailure() throws Exception {
+        ServiceFixture f = new ServiceFixture();
+
+        Map<String, Object> locked = ServiceFixture.whileLocked("/bos/image/syncImage/H6",
+                () -> new ImageServiceImpl().synHeteroGeneImageInfo("EXT", "H6", f.no("L1"), "2"));
+
+        assertEquals(List.of(false, "bos-image.100005"), List.of(locked.get("success"), locked.get("code")));
+        ServiceFixture.refuseWrites("t_task_billimagemap");
+        assertThrows(KDException.class, () -> new ImageServiceImpl().createHeterogeneImageInfo(info(f.bill, "H7", f.no("L2"), "0")));
+        assertEquals(List.of(), f.rows("task_billimagemap", "id"));
     }
 
     @Test

@@ -112,7 +112,7 @@ class J16MultiTenantImageTest {
     }
 
     @Test
-    void updateImageInfoByMultiTenantBranches() {
+    void updateImageInfoByMultiTenantBranches() throws Exception {
         tenant(DST, true);
         mapRow("6101", "OLD-6101", "0");
         mapRow("6102", "IMG-6102", "2");
@@ -135,7 +135,15 @@ class J16MultiTenantImageTest {
         assertEquals("IMG-6101", updated.getString("imagenumber"));
         assertEquals("4", updated.getString("imagestate"));
         assertEquals(1700000000000L, updated.getDate("scantime").getTime());
-        assertTrue(ITaskService.CALLS.of("uploadImage").stream().anyMatch(c -> ((Map<?, ?>) c.args.get(0)).containsKey("6101")));
+        assertTrue(ITaskService.CALLS.of("uploadImage").stream().anyMatch(c -> ((Map<?, ?>) c.args.get(0)).containsKey("6101")
+                && "1".equals(((ImageInfo) ((Map<?, ?>) c.args.get(0)).get("6101")).getScanuserId())));
+
+        // 别的请求持有单据锁：什么也没存，答失败
+        mapRow("6103", "IMG-6103", "0");
+        info.setBillId("6103");
+        Map<String, Object> locked = ServiceFixture.whileLocked("/bos/image/imageReady//6103", () -> service.updateImageInfoByMultiTenant(info));
+        assertEquals(List.of(false, "bos-image.100005"), List.of(locked.get("success"), locked.get("code")));
+        assertEquals("0", row(DST, "6103").getString("imagestate"));
 
         // 3：只改编码与状态，扫描数据不动，共享任务改为重扫
         TenantImageInfo rescan = new TenantImageInfo();

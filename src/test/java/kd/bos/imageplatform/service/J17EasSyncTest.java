@@ -117,4 +117,17 @@ class J17EasSyncTest {
         assertEquals(List.of(), f.rows("task_mq_faile", "id"));
         assertEquals(acked + 2, MQFactory.get().getAckedMessageIds("bos", "kd.bos.imageplatform.service.image").size());
     }
+
+    @Test
+    void aRefusedEasLoginIsRecordedAsAFailure() {
+        ServiceFixture f = new ServiceFixture();
+        ImageSysServer server = ImageSysServer.start();
+        server.addEasUser("eas-" + f.tag, "pw");
+        f.enable("EAS", "imagesystermip", server.host(),
+                "imageport", String.valueOf(server.port()), "clientid", "eas-" + f.tag, "clientsecret", "wrong");
+
+        new ImageServiceImpl().SynEasImageMap("{}", f.no("Q2"));
+
+        assertEquals(List.of("kd.bos.imageplatform.service.image"), f.rows("task_mq_faile", "mqqueue"));
+    }
 }

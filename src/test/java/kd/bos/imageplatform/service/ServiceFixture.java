@@ -1,15 +1,22 @@
 // 影像服务测试的准备：每个测试一个新租户（当前用户、根组织、单据类型 sample_bill），启用 IMC，按需写影像映射与系统参数
 package kd.bos.imageplatform.service;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import kd.bos.cache.BosImageDistributeSessionCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.TenantDB;
+import kd.bos.dlock.DLock;
 import kd.bos.imageplatform.util.SSCImageUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -82,6 +89,38 @@ public class ServiceFixture {
             out.add(sb.toString());
         }
         return out;
+    }
+
+    /** 本租户的这张表从此存不进新行，也改不了旧行（数据库写入失败） */
+    public static void refuseWrites(String table) throws SQLException {
+        try (Connection c = TenantDB.open(); Statement st = c.createStatement()) {
+            st.execute("alter table " + table + " add constraint refuse_writes check (fid < 0) nocheck");
+        }
+    }
+
+    /** 另一个请求持有这把分布式锁的时候执行 call */
+    public static <T> T whileLocked(String key, Supplier<T> call) throws InterruptedException {
+        RequestContext ctx = RequestContext.get().copy();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            RequestContext.set(ctx);
+            try (DLock lock = DLock.create(key)) {
+                lock.lock();
+                held.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        holder.start();
+        held.await();
+        try {
+            return call.get();
+        } finally {
+            done.countDown();
+            holder.join();
+        }
     }
 
     public static String ctxUser() {
