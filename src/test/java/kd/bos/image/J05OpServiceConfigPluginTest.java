@@ -61,12 +61,14 @@ class J05OpServiceConfigPluginTest {
         assertEquals(Boolean.FALSE, view.getVisible("flexpanelap"));
         plugin.propertyChanged(new PropertyChangedArgs(new FieldProp("operation"), new ChangeData("2")));
         assertEquals(Boolean.TRUE, view.getVisible("flexpanelap"));
-        assertNull(view.getVisible("company"));
+        assertEquals(Boolean.TRUE, view.getVisible("company"));
         plugin.propertyChanged(new PropertyChangedArgs(new FieldProp("operation"), new ChangeData("4")));
         assertEquals(Boolean.FALSE, view.getVisible("flexpanelap"));
         plugin.propertyChanged(new PropertyChangedArgs(new FieldProp("operation"), new ChangeData("3")));
         assertEquals(Boolean.TRUE, view.getVisible("flexpanelap"));
         assertEquals(Boolean.FALSE, view.getVisible("company"));
+        plugin.propertyChanged(new PropertyChangedArgs(new FieldProp("operation"), new ChangeData("1")));
+        assertEquals(Boolean.TRUE, view.getVisible("company"));
     }
 
     @Test

@@ -38,6 +38,12 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
     private static final String APPLIER = "applier";
     private static final String COMPANY = "company";
     private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
+    /**
+     * The field inputs that delete does not send. The list leaves out isasyn, which stays visible
+     * because delete still sends it.
+     */
+    private static final String[] DELETE_HIDDEN_FIELDS = {"billno", "imagenumber", APPLIER, "raiser", COMPANY,
+        "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"};
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -48,13 +54,16 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
         Object propValue = valueSet[0].getNewValue();
         if (propName.equals(OPERATION)) {
             // Unsubmit and discard hide the whole panel. Every other code shows it again. Delete
-            // then hides the individual fields inside it, leaving only what delete still uses.
+            // then hides the individual fields inside it, leaving only what delete still uses; the
+            // other codes show those fields again.
             if (UNSUBMIT_OP.equals(propValue) || DISCARD_OP.equals(propValue)) {
                 getView().setVisible(Boolean.FALSE, new String[] {FLEXPANELAP});
             } else {
                 getView().setVisible(Boolean.TRUE, new String[] {FLEXPANELAP});
                 if (DELETE_OP.equals(propValue)) {
                     hideField();
+                } else {
+                    getView().setVisible(Boolean.TRUE, DELETE_HIDDEN_FIELDS);
                 }
             }
         }
@@ -131,13 +140,8 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
         }
     }
 
-    /**
-     * The list leaves out isasyn, which stays visible because delete still sends it.
-     */
     private void hideField() {
-        getView().setVisible(Boolean.FALSE,
-            new String[] {"billno", "imagenumber", APPLIER, "raiser", COMPANY, "department",
-                "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"});
+        getView().setVisible(Boolean.FALSE, DELETE_HIDDEN_FIELDS);
     }
 
 
