@@ -153,9 +153,16 @@ public class ImageServiceOpAction extends AbstractOpBizRuleAction {
                     // 保存影像编码到单据
                     for(DynamicObject billInfo : billInfos){
                         // The lookup uses the id as a string, matching the bill ID keys in
-                        // billIdImageNoMap. A bill with no created image has null set in its
-                        // image-number field.
-                        billInfo.set(imagenumberKey, billIdImageNoMap.get(billInfo.getString("id")));
+                        // billIdImageNoMap. A bill with no created image gets the number its
+                        // mapping record still holds, or null when it has none.
+                        String imageNo = billIdImageNoMap.get(billInfo.getString("id"));
+                        if(StringUtils.isEmpty(imageNo)){
+                            DynamicObject billImageMap = QueryServiceHelper.queryOne("task_billimagemap", "imagenumber", new QFilter[]{
+                                    new QFilter("billid", "=", billInfo.getString("id"))
+                            });
+                            imageNo = billImageMap == null ? null : billImageMap.getString("imagenumber");
+                        }
+                        billInfo.set(imagenumberKey, imageNo);
                     }
                     SaveServiceHelper.update(billInfos);
                 }

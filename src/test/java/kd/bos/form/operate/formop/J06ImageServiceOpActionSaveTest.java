@@ -61,6 +61,20 @@ class J06ImageServiceOpActionSaveTest {
     }
 
     @Test
+    void resavedBillKeepsItsImageNumberWhenCreationFails() {
+        DynamicObject first = newBill("B005", "H1");
+        DynamicObject second = newBill("B006", "H2");
+        StubOperation.execute("save", new ImageServiceOpAction(), SAVE_RULE, false, first);
+        StubOperation.execute("save", new ImageServiceOpAction(), SAVE_RULE, false, second);
+        String imageNo = stored(second, "imagenumber");
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(second.getPkValue(), BILL);
+        loaded.set("heterogeneid", "H1");
+        StubOperation.execute("save", new ImageServiceOpAction(), SAVE_RULE, false, loaded);
+        assertEquals(imageNo, mapping(second).getString("imagenumber"));
+        assertEquals(imageNo, stored(second, "imagenumber"));
+    }
+
+    @Test
     void rollbackDeletesOnlyTheImagesOfNewBills() {
         DynamicObject old = newBill("B003", null);
         StubOperation.execute("save", new ImageServiceOpAction(), SAVE_RULE, false, old);
