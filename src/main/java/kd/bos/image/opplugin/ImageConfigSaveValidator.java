@@ -29,7 +29,7 @@ public class ImageConfigSaveValidator extends AbstractValidator {
                     this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("“影像实现插件”不是“NoticeImageSysHelper”的实现类。", "ImageConfigSaveValidator_0", "bos-image-formplugin"));
                 }
-            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            } catch (Exception | LinkageError e) {
                 // The exception message is placed into the localized text, so a missing class
                 // shows its name in the error.
                 this.addErrorMessage(dataEntity,

@@ -255,4 +255,10 @@ public class TimeIgnoretDate
 		 
 		  return false;		  
 	  }
+
+	  @Override
+	  public int hashCode()
+	  {
+		  return this.time;
+	  }
 }
