@@ -60,9 +60,9 @@ public class NoticeImageSysFactory {
                     continue;
                 }
                 try {
-                    // The class needs an accessible no-argument constructor. The three caught
-                    // exceptions are logged and that row is skipped, so such a bad row does not
-                    // stop the others.
+                    // The class needs an accessible no-argument constructor. Any failure to load,
+                    // initialize or construct it is logged and that row is skipped, so such a bad
+                    // row does not stop the others.
                     Class<?> classes = Class.forName(className);
                     Object instance = classes.newInstance();
                     if (!(instance instanceof NoticeImageSysHelper)) {
@@ -71,7 +71,7 @@ public class NoticeImageSysFactory {
                     }
                     // If two rows share a number, the later row overwrites the earlier instance.
                     map.put(number, (NoticeImageSysHelper) instance);
-                } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+                } catch (Exception | LinkageError e) {
                     logger.error("编码为" + number + "的处理类" + className + "实例化失败：" + e.getCause());
                 }
             }
@@ -97,7 +97,7 @@ public class NoticeImageSysFactory {
             } else {
                 instanceMap.put(number, (NoticeImageSysHelper) instance);
             }
-        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+        } catch (Exception | LinkageError e) {
             logger.error("编码为" + number + "的处理类" + className + "实例化失败：" + e.getCause());
         }
     }

@@ -12,6 +12,8 @@ package kd.bos.imageplatform.helper;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.rpc.ServiceException;
@@ -265,18 +267,19 @@ public class NoticeImageSysHelper_DKWS_LINUX extends NoticeImageSysHelper {
 	private static String sendHttpRequestByPost(String url, String params) {
 		JSONObject resultJson = null;
 		CloseableHttpResponse resp = null;
+		CloseableHttpClient httpClient = null;
 		// The base address is read from the enabled image system on every call, so the url
 		// argument arrives as a relative API path such as GET_VIEW_URL.
 		ImageSysInfo enableImageSysInfo = SSCImageUtils.getEnableImageSysInfo();
 		url = enableImageSysInfo.getImageUrl() + url;
 		try {
 			// 设置超时
-			CloseableHttpClient httpClient = HttpClientUtils.createHttpClient(CONNECT_TIMEOUT, READ_TIMEOUT);
+			httpClient = HttpClientUtils.createHttpClient(CONNECT_TIMEOUT, READ_TIMEOUT);
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-			// The JSON text follows InputJson= as is, encoded as UTF-8, under the form content
-			// type declared above.
-			httpPost.setEntity(new StringEntity("InputJson=" + params, "utf-8"));
+			// The JSON text follows InputJson= URL-encoded as UTF-8, as the form content type
+			// declared above requires.
+			httpPost.setEntity(new StringEntity("InputJson=" + URLEncoder.encode(params, StandardCharsets.UTF_8), "utf-8"));
 			logger.info("请求道可维斯地址：" + url + "参数：" + params);
 			// 发送请求，获取响应
 			resp = httpClient.execute(httpPost);
@@ -298,11 +301,18 @@ public class NoticeImageSysHelper_DKWS_LINUX extends NoticeImageSysHelper {
 					String.format(ResManager.loadKDString("调用道可维斯接口异常：%1$s。", "NoticeImageSysHelper_DKWS_LINUX_0",
 							"bos-image-formplugin"), e.getMessage()));
 		} finally {
-			// Closing runs on every path. A close failure is only logged, so it cannot replace the
-			// returned value or the exception already under way.
+			// Closing the response and the client runs on every path. A close failure is only
+			// logged, so it cannot replace the returned value or the exception already under way.
 			if (resp != null) {
 				try {
 					resp.close();
+				} catch (IOException e) {
+					logger.error("关闭连接报错" + e.getMessage(), e);
+				}
+			}
+			if (httpClient != null) {
+				try {
+					httpClient.close();
 				} catch (IOException e) {
 					logger.error("关闭连接报错" + e.getMessage(), e);
 				}

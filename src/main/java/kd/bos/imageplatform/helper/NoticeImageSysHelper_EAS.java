@@ -290,8 +290,8 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 		// 通过MQ同步删除影像信息到EAS
 		this.SynEasImageMap(jsonMassage, destroyInfo.getImageNo());
 		
-       // Returns "1" once the publish attempt ends, whether or not the queue accepted the message,
-       // because SynEasImageMap does not rethrow publish errors.
+       // Returns "1" once the queue has accepted the message; a publish error is thrown from
+       // SynEasImageMap instead.
        return "1";
     }
     
@@ -310,7 +310,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 
     	log.error("入队MQ");
     	// A new publisher is created for each message and closed in finally, so none outlives the
-    	// call. Publish exceptions are logged and not rethrown.
+    	// call. Publish exceptions are logged and rethrown as a business error.
     	MessagePublisher pub = MQFactory.get().createSimplePublisher("bos", "kd.bos.imageplatform.service.image");
     	log.error("创建MQ成功");
     	try {
@@ -319,6 +319,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
     		 log.info(imagenumber + "创建MQ成功，内容是：" + massage);
      	} catch (Exception ex) {
      		log.error("调用MQ失败");
+     		throw new KDBizException(String.format(ResManager.loadKDString("EAS删除影像同步失败：%1$s。", "NoticeImageSysHelper_EAS_2", "bos-image-formplugin"), ex.getMessage()));
      	}finally {
      		pub.close();
      	}

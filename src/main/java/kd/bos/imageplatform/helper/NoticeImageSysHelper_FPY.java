@@ -216,13 +216,12 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
             String  scanHome =data.getString("url");
 
             // For mobile only: when the publicimageurl parameter is set, each place in the
-            // returned URL that matches the chosen route (with any "/api" text taken out of it) is
-            // replaced by that value; the route constants contain no "/api", so they are matched
-            // as written.
+            // returned URL that matches the image system's base URL (with any "/api" text taken
+            // out of it) is replaced by that value.
             if(isApp){
                 String publicimageurl = (String) SSCImageUtils.getImageSysParams("publicimageurl");
                 if(StringUtils.isNotEmpty(publicimageurl)){
-                    scanHome = scanHome.replace(url.replace("/api",""),publicimageurl);
+                    scanHome = scanHome.replace(params.getString("imageUrl").replace("/api",""),publicimageurl);
                 }
                 log.info("移动端查看影像url:" + scanHome);
             }

@@ -77,7 +77,7 @@ public class NoticeImageSysHelper_GXHC extends NoticeImageSysHelper{
 			// built from it.
 			DynamicObject userObject = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
 			Object phone = userObject.get("phone");
-			if(StringUtils.isNotEmpty(String.valueOf(phone))) {
+			if(phone != null && StringUtils.isNotEmpty(String.valueOf(phone))) {
 				startWorkFlow.setUserId(String.valueOf(phone));
 			}
 
@@ -302,11 +302,18 @@ public class NoticeImageSysHelper_GXHC extends NoticeImageSysHelper{
 			// wraps it in its localized message.
 			throw e;
 		} finally {
-			// Only the response is closed here. The finally block runs on both success and
-			// failure, and a close error is logged rather than thrown.
+			// The response and then the client are closed here. The finally block runs on both
+			// success and failure, and a close error is logged rather than thrown.
 			if (response != null) {
 				try {
 					response.close();
+				} catch (IOException e) {
+					log.error("关闭连接报错" + e.getMessage(), e);
+				}
+			}
+			if (httpClient != null) {
+				try {
+					httpClient.close();
 				} catch (IOException e) {
 					log.error("关闭连接报错" + e.getMessage(), e);
 				}

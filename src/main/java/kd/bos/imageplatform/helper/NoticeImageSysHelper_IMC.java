@@ -309,9 +309,8 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
 
 
     /**
-     * Builds the request from records loaded from the database. Errors while building are recorded
-     * as a PUSH error. The send itself catches its own exceptions and never checks errcode, so a
-     * failed reply is only logged.
+     * Builds the request from records loaded from the database. Errors while building or sending,
+     * and a reply whose errcode is not "0000", are recorded as a PUSH error.
      */
     @Override
     public void pushImageInfo(ImageInfo imageInfo) {
@@ -324,22 +323,27 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
         }
     }
 
-    private void pushImageInfoToFPY(JSONObject requestParams) {
+    private void pushImageInfoToFPY(JSONObject requestParams) throws Exception {
         try {
             JSONObject resultJSON = request("ImageReceiveService", "pushImageInfo", requestParams);
             log.info("pushImageInfo responseJSON:" + resultJSON.toJSONString());
+            if (!ERROR_CODE_SUCCESS.equals(resultJSON.getString("errcode"))) {
+                throw new KDBizException(resultJSON.toJSONString());
+            }
         } catch (Exception e) {
             log.error("发票云单据信息接口调用失败：" + e.getMessage(), e);
+            throw e;
         }
     }
 
     /**
      * Loads the org by id, the creator user, and the form metadata name for the bill type number.
-     * The org name and bill type name fall back to an empty string when no record is found.
+     * The org name, bill type name and the user's name and phone fall back to an empty string when
+     * no record is found.
      */
     private JSONObject buildPushImageInfoRequestParams(ImageInfo imageInfo) {
         DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingle(imageInfo.getOrgId(),
-                "bos_org", "number");
+                "bos_org", "number,name");
         DynamicObject userObj = BusinessDataServiceHelper.loadSingle(imageInfo.getCreator(), "bos_user",
                 "username,name,phone");
         QFilter filter = new QFilter("number", "=", imageInfo.getBilltype());
@@ -356,8 +360,8 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
         JSONObject param = new JSONObject();
         param.put("fscanBillNo", imageInfo.getImageNo());
         param.put("fbillId", imageInfo.getBillId());
-        param.put("fapplyUserName", userObj.getString("name"));
-        param.put("fapplyUserPhone", userObj.getString("phone"));
+        param.put("fapplyUserName", userObj == null ? StringUtils.getEmpty() : userObj.getString("name"));
+        param.put("fapplyUserPhone", userObj == null ? StringUtils.getEmpty() : userObj.getString("phone"));
         param.put("fapplyErpUserName", imageInfo.getCreator());
         param.put("fapplyOrganizationCode", imageInfo.getOrgId());
         param.put("fapplyOrganizationName", orgName);
@@ -385,8 +389,8 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
     }
 
     /**
-     * Unlike pushImageInfoToFPY, a non-success errcode throws here, so the batch loop records the
-     * failure. The reply's description appears only in the log, not in the exception message.
+     * As in pushImageInfoToFPY, a non-success errcode throws here, so the batch loop records the
+     * failure. Here the reply's description appears only in the log, not in the exception message.
      */
     private void pushImageInfoBatchToFPY(JSONObject requestParams) throws Exception {
         JSONObject resultJSON = request("ImageReceiveService", "pushImageInfo", requestParams);
@@ -458,10 +462,9 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
                 if (!originalUrlSet.contains(downloadUrl)) {
                     // The file name and file id come from the segments of the unresolved URL. For
                     // "files/123/inv.pdf", fileId is "123" and fileName is "inv.pdf". A URL with
-                    // no slash has no second-to-last segment, so the index lookup throws and the
-                    // catch skips that entry.
+                    // no slash is its own file id.
                     String fileName = splitArray[splitArray.length - 1];
-                    String fileId = splitArray[splitArray.length - 2];
+                    String fileId = splitArray[splitArray.length > 1 ? splitArray.length - 2 : 0];
                     ImageDetail imageDetail = new ImageDetail();
                     String attachResource = invoice.getString("resource");
                     log.info("电票{}来源：{}", fileName, attachResource);

@@ -199,11 +199,18 @@ public class SSCImageUtils {
 			logger.error("发送HTTP POST出错：" + e.getMessage(), e);
 			throw e;
 		} finally {
-			// Only the response is closed here; the body has already been read into a string by
-			// then.
+			// The response and then the client are closed here; the body has already been read
+			// into a string by then.
 			if (response != null) {
 				try {
 					response.close();
+				} catch (IOException e) {
+					logger.error("关闭连接报错" + e.getMessage(), e);
+				}
+			}
+			if (httpClient != null) {
+				try {
+					httpClient.close();
 				} catch (IOException e) {
 					logger.error("关闭连接报错" + e.getMessage(), e);
 				}
@@ -223,10 +230,13 @@ public class SSCImageUtils {
 			SSCImageUtils.removeFPYAccessToken();
 			String fpyAccessToken = getFpyAccessToken(SSCImageUtils.getEnableImageSysInfo());
 			// Keeps everything up to and including the last '=' and appends the new token, so
-			// "/x?t=old" becomes "/x?t=new". The retried response is returned as is, even if it
-			// reports the same error again.
+			// "/x?t=old" becomes "/x?t=new"; the body's token, which the integration API reads, is
+			// replaced too. The retried response is returned as is, even if it reports the same
+			// error again.
 			url = url.substring(0, url.lastIndexOf("=") + 1) + fpyAccessToken;
-			return requestIscApi(apiNumber, url, json);
+			JSONObject retryParams = JSONObject.parseObject(json);
+			retryParams.put("fpy_access_token", fpyAccessToken);
+			return requestIscApi(apiNumber, url, retryParams.toJSONString());
 		}
 		return result;
 	}

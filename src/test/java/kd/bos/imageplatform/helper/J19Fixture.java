@@ -2,8 +2,19 @@
 // 写入用户、根组织和一行指向替身服务器、已启用（enable=A）的影像系统配置
 package kd.bos.imageplatform.helper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.cache.BosImageDistributeSessionCache;
 import kd.bos.context.RequestContext;
@@ -13,6 +24,9 @@ import kd.bos.imageplatform.pojo.NoticeImageSysCancelRescanInfo;
 import kd.bos.imageplatform.pojo.NoticeImageSysDestroyInfo;
 import kd.bos.imageplatform.pojo.NoticeImageSysViewInfo;
 import kd.bos.imageplatform.util.SSCImageUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StubData;
 import kd.bos.stubapp.imagesys.ImageBillStore;
 import kd.bos.stubapp.imagesys.ImageSysServer;
@@ -54,6 +68,53 @@ final class J19Fixture {
 
     static void enable(String number) {
         enable(number, null, "EAS".equals(number) ? "easpwd" : "j19-secret");
+    }
+
+    /** 已启用的配置改指向 url */
+    static void pointTo(String url) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("bas_imageconfig", "imageurl", new QFilter[0]);
+        row.set("imageurl", url);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        BosImageDistributeSessionCache.remove(SSCImageUtils.IMGSYS_CACHE_KEY);
+    }
+
+    interface Call {
+        void run(String url) throws Exception;
+    }
+
+    /** 只接一个连接的 HTTP 服务，以 reply 应答 call 的请求；返回客户端在收到应答后 2 秒内是否关了连接 */
+    static boolean closesConnection(String reply, Call call) throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Boolean> closed = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        int c = in.read();
+                        if (c < 0) {
+                            return false;
+                        }
+                        head.append((char) c);
+                    }
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + body.length
+                            + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
+                    out.flush();
+                    socket.setSoTimeout(2000);
+                    return in.read() == -1;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            call.run("http://127.0.0.1:" + server.getLocalPort());
+            return closed.get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** 在影像系统里建一张影像单据，返回影像编码 */

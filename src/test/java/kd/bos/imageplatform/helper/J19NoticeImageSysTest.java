@@ -113,6 +113,12 @@ class J19NoticeImageSysTest {
         assertEquals("1", helper.startWorkFlow(flow));
         // 有手机号时以手机号作为用户
         assertEquals("13800000000", STORE.find(flow.getBarCode()).attr("userid"));
+        // 没有手机号时仍用用户 id
+        ImageInfo other = info("GX" + System.nanoTime());
+        other.setCreator(StubData.save("bos_user", "number", "u2", "username", "li", "name", "李四", "phone", null).getPkValue().toString());
+        NoticeImageSysStartWorkFlow noPhone = new NoticeImageSysStartWorkFlow(other);
+        assertEquals("1", helper.startWorkFlow(noPhone));
+        assertEquals(other.getCreator(), STORE.find(noPhone.getBarCode()).attr("userid"));
         viewRescanCancelDestroy(helper, flow.getBarCode(), false);
     }
 

@@ -1,4 +1,4 @@
-// J18：审核、推送与可归档通知（IMC 与 FPY），推送失败记入 bas_imageerrorinfo
+// J18：审核、推送与可归档通知（IMC 与 FPY），推送失败（含影像系统拒收）记入 bas_imageerrorinfo
 package kd.bos.imageplatform.service;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -58,5 +58,22 @@ class J18AuditPushArchiveTest {
 
         assertEquals("张三", ImageBillStore.get().find(f.no("P1")).attr("fapplyUserName"));
         assertEquals(List.of((f.bill + 1) + "|push|0"), f.rows("bas_imageerrorinfo", "billid,operation,retryresult"));
+    }
+
+    @Test
+    void imcPushOfOneBillRecordsRefusals() {
+        ServiceFixture f = new ServiceFixture();
+        ImageInfo info = new ImageInfo();
+        info.setImageNo(f.no("P3"));
+        info.setBillId(String.valueOf(f.bill));
+        info.setCreator(String.valueOf(f.userId));
+        info.setOrgId(String.valueOf(f.orgId));
+        info.setBilltype(ServiceFixture.BILL_TYPE);
+
+        NoticeImageSysFactory.getInstance().pushImageInfo(info);
+        // 没有影像编码时影像系统拒收，只记这一次
+        info.setImageNo(null);
+        NoticeImageSysFactory.getInstance().pushImageInfo(info);
+        assertEquals(List.of(f.bill + "|push|0"), f.rows("bas_imageerrorinfo", "billid,operation,retryresult"));
     }
 }
