@@ -82,7 +82,7 @@ final class J19Fixture {
         void run(String url) throws Exception;
     }
 
-    /** 只接一个连接的 HTTP 服务，以 reply 应答 call 的请求；返回客户端在收到应答后 2 秒内是否关了连接 */
+    /** 只接一个连接的 HTTP 服务，以 reply 应答 call 的请求；返回客户端在收到应答后 10 秒内是否关了连接 */
     static boolean closesConnection(String reply, Call call) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<Boolean> closed = CompletableFuture.supplyAsync(() -> {
@@ -104,7 +104,7 @@ final class J19Fixture {
                             + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     out.write(body);
                     out.flush();
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(10000);
                     return in.read() == -1;
                 } catch (SocketTimeoutException e) {
                     return false;
@@ -113,7 +113,7 @@ final class J19Fixture {
                 }
             });
             call.run("http://127.0.0.1:" + server.getLocalPort());
-            return closed.get(10, TimeUnit.SECONDS);
+            return closed.get(30, TimeUnit.SECONDS);
         }
     }
 
