@@ -604,7 +604,7 @@ public class ImageServiceImpl implements ImageService {
         // ImageSysHelperServiceImpl under the extension key, so a registered extension can take
         // its place.
         PluginProxy<ImageSysHelperExtService> pluginProxy = PluginProxy.create(imageSysHelperExtService, ImageSysHelperExtService.class,"BOS_IMAGE_IMAGESYS_REQUEST_EXT");
-        List<List<ImageDetail>> resultList = pluginProxy.callReplaceIfPresent(service -> _lambda$getBillImageDetail$3(billId,imageNo,service));
+        List<List<ImageDetail>> resultList = pluginProxy.callReplaceIfPresent(service -> getImageDetailsByExtService(billId,imageNo,service));
         // Only the first inner list is used as the detail; a null or empty outer list, or a null
         // first element, is reported as no detail.
         if(resultList==null || resultList.isEmpty() || resultList.get(0) == null){
@@ -838,7 +838,7 @@ public class ImageServiceImpl implements ImageService {
         PluginProxy<ImageSysHelperExtService> pluginProxy = PluginProxy.create(imageSysHelperExtService, ImageSysHelperExtService.class,"BOS_IMAGE_IMAGESYS_REQUEST_EXT");
         // The first element of the plugin result is the viewer URL; exceptions propagate so that
         // callers can turn them into a message on the ViewImageVo.
-        List<String> resultList = pluginProxy.callReplaceIfPresent(service -> _lambda$viewPhotoInside$4(viewPhotoInfo,service));
+        List<String> resultList = pluginProxy.callReplaceIfPresent(service -> viewImageByExtService(viewPhotoInfo,service));
         //返回给前端
         return resultList.get(0);
     }
@@ -3440,12 +3440,12 @@ public class ImageServiceImpl implements ImageService {
     }
 
     //扩展服务获取影像明细
-    private static List<ImageDetail> _lambda$getBillImageDetail$3(Long billId, String imageNo, ImageSysHelperExtService service) {
+    private static List<ImageDetail> getImageDetailsByExtService(Long billId, String imageNo, ImageSysHelperExtService service) {
         return service.getImageDetails(billId, imageNo);
     }
 
     //扩展服务查看影像，在lambda中执行，受检异常转为非受检异常并保留原信息
-    private static String _lambda$viewPhotoInside$4(NoticeImageSysViewInfo viewPhotoInfo, ImageSysHelperExtService service) {
+    private static String viewImageByExtService(NoticeImageSysViewInfo viewPhotoInfo, ImageSysHelperExtService service) {
         try {
             return service.viewImage(viewPhotoInfo);
         } catch (RuntimeException e) {
