@@ -108,7 +108,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import kd.bos.ksql.util.StringUtil;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import java.util.Collection;
 import kd.bos.image.pojo.TenantImageInfo;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
@@ -240,13 +239,13 @@ public class ImageServiceImpl implements ImageService {
 					QFilter filter = new QFilter("number", "=", imageInfo.getBilltype());
 					DynamicObject billTypeObj = QueryServiceHelper.queryOne("bos_formmeta", "name",
 							new QFilter[] { filter });
-					fpySendImageInfo.setBillTypeName((String) Optional.ofNullable(billTypeObj)
+					fpySendImageInfo.setBillTypeName(Optional.ofNullable(billTypeObj)
 							.map(obj -> obj.getString("name")).orElse(""));
 					DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingle(mapObj.getString("creatororgid"),
 							"bos_org", "name,number");
-					fpySendImageInfo.setApplierCompany((String) Optional.ofNullable(orgDynObj)
+					fpySendImageInfo.setApplierCompany(Optional.ofNullable(orgDynObj)
 							.map(obj -> obj.getString("name")).orElse(""));
-					fpySendImageInfo.setApplierCompanyNum((String) Optional.ofNullable(orgDynObj)
+					fpySendImageInfo.setApplierCompanyNum(Optional.ofNullable(orgDynObj)
 							.map(obj -> obj.getString("number")).orElse(""));
 
 					transferredXml(fpySendImageInfo);
@@ -297,7 +296,6 @@ public class ImageServiceImpl implements ImageService {
 	public Map<String, ImageInfo> getImageInfoInsideBatch(List<String> idsOrNumbers, String field) {
 		Map<String, ImageInfo> imageInfoMap = new HashMap<>(16);
 		DynamicObject[] imageResult = null;
-		String resultkey = field;
 		// Checked before field is matched, so an empty list returns null even for a valid field.
 		if (idsOrNumbers.isEmpty()) {
 			return null;
@@ -347,7 +345,7 @@ public class ImageServiceImpl implements ImageService {
 			resultImageInfo.setScanuserId(obj.getString("scanuserid"));
 			resultImageInfo.setCreatetime(obj.getDate("createtime"));
             resultImageInfo.setImageScan(obj.getString("needimagescan"));
-			imageInfoMap.put(obj.getString(resultkey), resultImageInfo);
+			imageInfoMap.put(obj.getString(field), resultImageInfo);
 		}
 		return imageInfoMap;
 	}
@@ -364,15 +362,15 @@ public class ImageServiceImpl implements ImageService {
 		BillImageFacade billImageFacade = new BillImageFacade();
 		// Keyed by mapping row id. Null means at least one number has no mapping row; then nothing
 		// is changed and FAIL is returned.
-		Map<String, DynamicObject> billIdImageNoMap = validateImageReadyParam(baseImageList);
-		if (billIdImageNoMap == null) {
-			return ImageServiceImpl.FAIL;
+		Map<String, DynamicObject> billImageMap = validateImageReadyParam(baseImageList);
+		if (billImageMap == null) {
+			return FAIL;
 		}
 		// 过期影像扣点
 		List<DynamicObject> needMinusCreditsPointBill = new ArrayList<>(10);
 		// Uses the state read during validation, before any row is updated below, so only images
 		// still in state "0" at that point lose credit points.
-		for (Map.Entry<String, DynamicObject> entry : billIdImageNoMap.entrySet()) {
+		for (Map.Entry<String, DynamicObject> entry : billImageMap.entrySet()) {
 			DynamicObject billImageInfo = entry.getValue();
 			String imageState = billImageInfo.getString("imagestate");
 			// 只有未处理（0）状态的影像扣除积分
@@ -386,13 +384,13 @@ public class ImageServiceImpl implements ImageService {
 				.collect(Collectors.toMap(BaseImageInfo::getImageNo, Function.identity(), (first, last) -> last));
 		List<ImageInfo> syncEasList = new ArrayList<>(10);
 		List<DynamicObject> syncTenantList = new ArrayList<>(10);
-		for (Map.Entry<String, DynamicObject> entry : billIdImageNoMap.entrySet()) {
+		for (Map.Entry<String, DynamicObject> entry : billImageMap.entrySet()) {
 			String billId = entry.getValue().getString("billid");
 			// A lock per bill keeps concurrent notices for one bill from interleaving the reload,
 			// update and save. tryLock waits up to 5000 ms. A bill whose lock is not acquired is
 			// skipped and is missing from the SSC map and the sync lists. try-with-resources
 			// releases the lock.
-			try (DLock dLock = DLock.create(ImageServiceImpl.LOCK_PREFIX + "/" + billId).fastMode();) {
+			try (DLock dLock = DLock.create(LOCK_PREFIX + "/" + billId).fastMode();) {
 				// 单据影像映射锁
 				if (dLock.tryLock(5000L)) {
 					String imageNo = entry.getValue().getString("imagenumber");
@@ -455,7 +453,7 @@ public class ImageServiceImpl implements ImageService {
 		TaskInterUtils.batchSendAllImageInfo2Mq(imageNoMap.keySet());
 		// Returns the last request entry's image number: for numbers A and B it returns "B", even
 		// if bill B was skipped by the lock.
-		return ((BaseImageInfo) baseImageList.getImageList().get(baseImageList.getImageList().size() - 1)).getImageNo();
+		return baseImageList.getImageList().get(baseImageList.getImageList().size() - 1).getImageNo();
 	}
 
 	/**
@@ -675,7 +673,7 @@ public class ImageServiceImpl implements ImageService {
                 for (DynamicObject billImage : hasImageData) {
                     String billId = billImage.getString("billId");
                     //单据id维度获取锁
-                    try (DLock dLock = DLock.create("/bos/image/imageReady//"+billId).fastMode()){
+                    try (DLock dLock = DLock.create(LOCK_PREFIX + "/" + billId).fastMode()){
                         if(dLock.tryLock(5000)){
                             String imageNo = billImage.getString("imagenumber");
                             // The mapping row is re-read by image number once the lock is held,
@@ -779,8 +777,7 @@ public class ImageServiceImpl implements ImageService {
         for (Map.Entry<String, String> entry : resultMap.entrySet()) {
             imageReturnCodes.add(new ImageReturnCode(escapeXMLSpecialChar(entry.getKey()), entry.getValue()));
         }
-        String result = xmlTrans.bulidStatusXml(imageReturnCodes);
-        return result;
+        return xmlTrans.bulidStatusXml(imageReturnCodes);
     }
 
 
@@ -860,7 +857,7 @@ public class ImageServiceImpl implements ImageService {
         }
         //单据类型是否为凭证
         String billType = viewImageVo.getBilltype();
-        boolean isGlvoucher = "gl_voucher".equals(billType);
+        boolean isGlvoucher = GL_VOUCHER.equals(billType);
         log.info("单据类型 ："+billType+",是否为凭证："+isGlvoucher);
         //支持多影像查看且关联查看开关打开时，才可关联查看其它影像
         if(relatedViewFlag && supportMultiViewImage(enableImageSysInfo)){
@@ -989,7 +986,7 @@ public class ImageServiceImpl implements ImageService {
         }else{
             String imageState = imageInfo.getImageState();
             //影像已作废
-            if("5".equals(imageState)){
+            if(DISCARD_STATE.equals(imageState)){
                 viewImageVo.setMessage(String.format(ResManager.loadKDString("%s影像已作废，无法查看。","ImageServiceImpl_13","bos-image-formplugin"),prefix));
                 //不再请求影像系统
                 needRequest = false;
@@ -1369,7 +1366,7 @@ public class ImageServiceImpl implements ImageService {
 		DynamicObject billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap", "imagestate",
 				new QFilter[] {billIdFilter});
 		if (billImageMap != null) {
-			billImageMap.set("imagestate", "5");// 废弃
+			billImageMap.set("imagestate", DISCARD_STATE);// 废弃
 			SaveServiceHelper.update(billImageMap);
 		}
 		return discardResult;
@@ -1423,10 +1420,10 @@ public class ImageServiceImpl implements ImageService {
 	 * started with the same list.
 	 */
 	private void invokeIscbUpdateService(List paramList) {
-		QFilter filter = new QFilter("number", "=", "KDflow_ImageUpdate(IERP-EAS)");
+		QFilter filter = new QFilter("number", "=", NEW_FLOW_IMAGE_UPDATE);
 		boolean isNewFlow = QueryServiceHelper.exists("isc_service_flow", new QFilter[] {filter});
 		Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
-				new Object[] {isNewFlow ? "KDflow_ImageUpdate(IERP-EAS)" : "BILLIMAGEMAP_EAS_UPDATE",
+				new Object[] {isNewFlow ? NEW_FLOW_IMAGE_UPDATE : OLD_FLOW_IMAGE_UPDATE,
 						paramList});
 		log.info("更新影像编码服务流程，调用参数：" + paramList + "，调用结果：" + result);
 	}
@@ -1436,11 +1433,11 @@ public class ImageServiceImpl implements ImageService {
 	 * BILLIMAGEMAP_EAS_DELETE. The list passed here holds image numbers.
 	 */
 	private void invokeIscbDeleteService(List paramList) {
-		QFilter filter = new QFilter("number", "=", "KDflow_ImageDelete(IERP-EAS)");
+		QFilter filter = new QFilter("number", "=", NEW_FLOW_IMAGE_DELETE);
 		boolean isNewFlow = QueryServiceHelper.exists("isc_service_flow", new QFilter[] {filter});
 
 		Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
-				new Object[] {isNewFlow ? "KDflow_ImageDelete(IERP-EAS)" : "BILLIMAGEMAP_EAS_DELETE",
+				new Object[] {isNewFlow ? NEW_FLOW_IMAGE_DELETE : OLD_FLOW_IMAGE_DELETE,
 						paramList});
 		log.info("删除影像编码服务流程，调用参数：" + paramList + "，调用结果：" + result);
 	}
@@ -1451,21 +1448,21 @@ public class ImageServiceImpl implements ImageService {
 				// One timestamp is taken, so a missing createtime and a missing lastupdatetime
 				// both default to the same instant.
 				Date now = new Date();
-				QFilter filter1 = new QFilter("imagenumber", "=", map.get("imagenumber"));
-				QFilter filter2 = new QFilter("billid", "=", map.get("billid"));
+				QFilter imageNoFilter = new QFilter("imagenumber", "=", map.get("imagenumber"));
+				QFilter billIdFilter = new QFilter("billid", "=", map.get("billid"));
 				// An existing image number makes the call a no-op, so replaying the same data
 				// never adds a second row.
-				if (QueryServiceHelper.exists("task_billimagemap", new QFilter[] { filter1 })) {
+				if (QueryServiceHelper.exists("task_billimagemap", new QFilter[] { imageNoFilter })) {
 					return;
 				}
 				// A bill that already has a record keeps a single row: its image number, state and
 				// audit fields are overwritten instead of a second row being added. Example:
 				// billid 100 is mapped to image A; a call with image B for billid 100 leaves that
 				// same row holding B.
-				if (QueryServiceHelper.exists("task_billimagemap", new QFilter[] { filter2 })) {
+				if (QueryServiceHelper.exists("task_billimagemap", new QFilter[] { billIdFilter })) {
 
 					DynamicObject image = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-							"imagenumber,imagestate,creator,createtime,modifier,modifytime", new QFilter[] { filter2 });
+							"imagenumber,imagestate,creator,createtime,modifier,modifytime", new QFilter[] { billIdFilter });
 					image.set("imagenumber", map.get("imagenumber"));
 					image.set("imagestate", map.get("imagestate"));
 					image.set("creator", map.get("creator"));
@@ -1535,7 +1532,7 @@ public class ImageServiceImpl implements ImageService {
 			} else if ("imageReady".equals(operation)) {
 				// 影像状态回传
 				String imageNumber = imageReady(inputXml);
-				if (!"0".equals(imageNumber)) {
+				if (!FAIL.equals(imageNumber)) {
 					return true;
 				}
 				return false;
@@ -1583,8 +1580,7 @@ public class ImageServiceImpl implements ImageService {
         DynamicObject creator = billInfo.getDynamicObject("creator");
         // The bill must carry a creator, because its primary key is read without a null check.
         imageInfo.setCreator(creator.getPkValue().toString());
-        String imageNumber = CreateImageInfo(imageInfo);
-        return imageNumber;
+        return CreateImageInfo(imageInfo);
     }
 
     /**
@@ -1625,7 +1621,7 @@ public class ImageServiceImpl implements ImageService {
         final String heterogeneid = imageInfo.getHeterogeneid();
         // The state check runs before the ID check, so an illegal state is reported even when
         // heterogeneid is also blank.
-        if (StringUtils.isNotBlank(imageInfoImageState) && !ArrayUtils.contains(ImageServiceImpl.LEGAL_STATUS, imageInfoImageState)) {
+        if (StringUtils.isNotBlank(imageInfoImageState) && !ArrayUtils.contains(LEGAL_STATUS, imageInfoImageState)) {
             throw new KDBizException(ResManager.loadKDString("\u5165\u53c2\u7684\u5f71\u50cf\u72b6\u6001\u4e0d\u5408\u6cd5\u3002", "HeterogeneImageOpAction_1", "bos-image-formplugin", new Object[0]));
         }
         if (StringUtils.isBlank(heterogeneid)) {
@@ -1633,7 +1629,7 @@ public class ImageServiceImpl implements ImageService {
         }
         // For heterogeneid "H1" the lock key is "/bos/image/syncImage/H1", so concurrent syncs for
         // the same external bill are serialized while different IDs run in parallel.
-        final String lockObject = "/bos/image/syncImage/" + heterogeneid;
+        final String lockObject = ERP_SYNC_IMAGE_LOCK + heterogeneid;
         final DLock dLock = DLock.create(lockObject, ResManager.loadKDString("\u5f02\u6784\u5f71\u50cf\u96c6\u6210\u64cd\u4f5c\u5f71\u50cf\u6620\u5c04\u8868\u3002", "HeterogeneImageOpAction_2", "bos-image-formplugin", new Object[0]));
         DLockInfo lockInfo = null;
         // The lock is taken before the try, so the finally unlock only runs once the lock is held.
@@ -1647,7 +1643,7 @@ public class ImageServiceImpl implements ImageService {
             // The fallback lookup by billid plus billtype runs only when the heterogeneid lookup
             // finds nothing and both values were supplied. Otherwise an empty result leads
             // straight to creating a new record.
-            if ((billImageMaps == null || billImageMaps.length == 0) && StringUtils.isNoneBlank(new CharSequence[] { imageInfoBillId }) && StringUtils.isNoneBlank(new CharSequence[] { imageInfoBillType })) {
+            if ((billImageMaps == null || billImageMaps.length == 0) && StringUtils.isNoneBlank(imageInfoBillId) && StringUtils.isNoneBlank(imageInfoBillType)) {
                 idFilter = new QFilter("billid", "=", imageInfoBillId).and(new QFilter("billtype", "=", imageInfoBillType));
                 billImageMaps = BusinessDataServiceHelper.load("task_billimagemap", selectFields, new QFilter[] { idFilter });
             }
@@ -1661,22 +1657,22 @@ public class ImageServiceImpl implements ImageService {
                 final String billid = billImageMap.getString("billid");
                 // A stored record already tied to a different non-blank billid cannot be rebound.
                 // A blank billid on either side lets the update proceed.
-                if (StringUtils.isNoneBlank(new CharSequence[] { billid }) && StringUtils.isNoneBlank(new CharSequence[] { imageInfoBillId }) && !billid.equals(imageInfoBillId)) {
+                if (StringUtils.isNoneBlank(billid) && StringUtils.isNoneBlank(imageInfoBillId) && !billid.equals(imageInfoBillId)) {
                     throw new KDBizException(ResManager.loadKDString("\u8be5\u5f02\u6784\u5355\u636eID\u5df2\u7ecf\u7ed1\u5b9a\u8fc7\u5176\u4ed6\u5355\u636e\u3002", "HeterogeneImageOpAction_4", "bos-image-formplugin", new Object[0]));
                 }
                 // Only non-blank inputs overwrite stored fields, so a partial request leaves the
                 // other columns as they were.
                 if (StringUtils.isNotBlank(imageInfoBillId)) {
-                    billImageMap.set("billid", (Object)imageInfoBillId);
+                    billImageMap.set("billid", imageInfoBillId);
                 }
                 if (StringUtils.isNotBlank(imageInfoBillNo)) {
-                    billImageMap.set("billnumber", (Object)imageInfoBillNo);
+                    billImageMap.set("billnumber", imageInfoBillNo);
                 }
                 if (StringUtils.isNotBlank(imageInfoBillType)) {
-                    billImageMap.set("billtype", (Object)imageInfoBillType);
+                    billImageMap.set("billtype", imageInfoBillType);
                 }
                 if (StringUtils.isNotBlank(heterogeneid)) {
-                    billImageMap.set("heterogeneid", (Object)heterogeneid);
+                    billImageMap.set("heterogeneid", heterogeneid);
                 }
                 // Records written through this method are always flagged createbyxh false, and the
                 // generation paths below set true.
@@ -1684,14 +1680,14 @@ public class ImageServiceImpl implements ImageService {
                 // A stored image number is never overwritten. The input number is used only to
                 // fill a blank one, and otherwise the stored value is returned to the caller.
                 if (StringUtils.isBlank(billImageMap.getString("imagenumber")) && StringUtils.isNotBlank(imageInfoImageNo)) {
-                    billImageMap.set("imagenumber", (Object)imageInfoImageNo);
+                    billImageMap.set("imagenumber", imageInfoImageNo);
                 }
                 else if (billImageMap.get("imagenumber") != null) {
                     imageInfo2Update.setImageNo(billImageMap.getString("imagenumber"));
                 }
                 // The image state follows the same fill-only-if-blank rule as the image number.
                 if (StringUtils.isBlank(billImageMap.getString("imagestate")) && StringUtils.isNotBlank(imageInfoImageState)) {
-                    billImageMap.set("imagestate", (Object)imageInfoImageState);
+                    billImageMap.set("imagestate", imageInfoImageState);
                 }
                 else if (billImageMap.getString("imagestate") != null) {
                     imageInfo2Update.setImageState(billImageMap.getString("imagestate"));
@@ -1703,7 +1699,7 @@ public class ImageServiceImpl implements ImageService {
                         SaveServiceHelper.save(new DynamicObject[] { billImageMap });
                     }
                     catch (Exception e) {
-                        ImageServiceImpl.log.error("保存影像映射数据异常：" + e);
+                        log.error("保存影像映射数据异常：" + e);
                         txHandle.markRollback();
                         throw e;
                     }
@@ -1719,7 +1715,7 @@ public class ImageServiceImpl implements ImageService {
                         SaveServiceHelper.save(new DynamicObject[] { billImageMap });
                     }
                     catch (Exception e) {
-                        ImageServiceImpl.log.error("保存影像映射数据异常：" + e);
+                        log.error("保存影像映射数据异常：" + e);
                         txHandle.markRollback();
                         throw e;
                     }
@@ -1837,7 +1833,7 @@ public class ImageServiceImpl implements ImageService {
         // heterogeneid must belong to the same bill, or the request is refused.
         if (kd.bos.util.StringUtils.isNotEmpty(heterogeneId)) {
             billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-                    "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                    QUERY_FIELD,
                     new QFilter[]{
                             new QFilter("heterogeneid", "=", heterogeneId)});
 
@@ -1866,13 +1862,13 @@ public class ImageServiceImpl implements ImageService {
         // The main lookup uses the same identity rule as the heterogeneid check above.
         if (sourceSys != null && !"KDCC".equals(sourceSys)) {
             billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-                    "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                    QUERY_FIELD,
                     new QFilter[]{
                             new QFilter("sourcesys", "=", sourceSys),
                             new QFilter("billnumber", "=", billNo)});
         } else {
             billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-                    "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                    QUERY_FIELD,
                     new QFilter[]{
                             new QFilter("billid", "=", imageInfo.getBillId())});
         }
@@ -1908,7 +1904,7 @@ public class ImageServiceImpl implements ImageService {
             // A missing strategy, or one whose isGen is false, ends here with null and nothing
             // saved or published.
             if (imageStrategy != null) {
-                needCreate = ((Boolean) imageStrategy.get("isGen")).booleanValue();
+                needCreate = (Boolean) imageStrategy.get("isGen");
             }
             log.info("匹配到的影像编码生成策略是否需要生成影像编码：" + needCreate);
             if (!needCreate) {
@@ -1918,7 +1914,7 @@ public class ImageServiceImpl implements ImageService {
             // The prefix defaults to empty, but isGen and isRandom must be present in the strategy
             // map because they are unboxed directly.
             String prefix = (String) imageStrategy.getOrDefault("prefix", "");
-            boolean isRandom = ((Boolean) imageStrategy.get("isRandom")).booleanValue();
+            boolean isRandom = (Boolean) imageStrategy.get("isRandom");
             // Spaces are stripped from the whole result. For example, prefix "IM ", random part
             // "R7" and bill number "B 01" give "IMR7B01".
             resultImageNo = (prefix + produceRandomCode(isRandom) + billNo).replace(" ", "");
@@ -1994,7 +1990,7 @@ public class ImageServiceImpl implements ImageService {
         log.info("多租户情况，从单据上取影像编码为："+imageNumber);
         QFilter idFilter = new QFilter("billid", "=", billId);
         DynamicObject billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-                "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                QUERY_FIELD,
                 new QFilter[]{idFilter});
 
         // With no record for the bill id, a new one is built around the incoming number; otherwise
@@ -2027,7 +2023,7 @@ public class ImageServiceImpl implements ImageService {
         }
         //租户情况获取影像码(update)
         billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
-                "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                QUERY_FIELD,
                 new QFilter[]{idFilter});
 
         // The reload above reads what that transaction committed, so the second save below works
@@ -2085,14 +2081,14 @@ public class ImageServiceImpl implements ImageService {
                     billImageMap.set("nextscanuserid", billImageInfo.get("nextScanUserId"));
                 }
                 //保存影像编码映射数据
-                TXHandle txHandle1 = TX.requiresNew("updateMultiTenantImageInfo");
+                TXHandle updateTxHandle = TX.requiresNew("updateMultiTenantImageInfo");
                 try {
                     SaveServiceHelper.save(new DynamicObject[]{billImageMap});
                 } catch (Exception e) {
                     log.error("保存影像映射数据异常："+e);
-                    txHandle1.markRollback();
+                    updateTxHandle.markRollback();
                 } finally {
-                    txHandle1.close();
+                    updateTxHandle.close();
                 }
             }
         }
@@ -2132,7 +2128,7 @@ public class ImageServiceImpl implements ImageService {
         // source bill is mapped only once.
         if(heteroGeneIdSet.size() >0 ) {
             DynamicObject billImageMaps[] = BusinessDataServiceHelper.load("task_billimagemap",
-                    "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                    QUERY_FIELD,
                     new QFilter[]{new QFilter("heterogeneid", "in",  heteroGeneIdSet )});
             if (billImageMaps != null && billImageMaps.length > 0) {
                 Set<String> heterogeneIdList = Arrays.stream(billImageMaps)
@@ -2158,13 +2154,13 @@ public class ImageServiceImpl implements ImageService {
         //根据单据id列表查询到影像编码对象
         QFilter billIdListFilter = new QFilter("billid", "in", billIdList);
         DynamicObject billImageMaps[] = BusinessDataServiceHelper.load("task_billimagemap",
-                "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                QUERY_FIELD,
                 new QFilter[]{billIdListFilter});
         //数据库中单据id与传过来的参数Map
         Map<String, ImageInfo> imageMap = imageInfoList.stream().collect(Collectors.toMap(ImageInfo::getBillId, Function.identity()));
         Map<String, String> billNoCreator = imageInfoList.stream().collect(Collectors.toMap(ImageInfo::getBillNo, ImageInfo::getCreator));
         //数据库中单据id与DynamicObject
-        Map<String, DynamicObject> billIdImageNumberMap = new HashMap<>(imageMap.size());
+        Map<String, DynamicObject> billIdImageMap = new HashMap<>(imageMap.size());
         Map<String, String> delImageNumberMap = new HashMap<>();
         //主要记录需要删除影像编码的状态
         Map<String, String> delImageStateMap = new HashMap<>();
@@ -2182,11 +2178,11 @@ public class ImageServiceImpl implements ImageService {
                 String imageState = dynamicObject.getString("imagestate");
                 //如果单据主键一样的单据编码不一样，删除影像映射表中的单据
                 if(!billNumber.equals(billNo)){
-                    billIdImageNumberMap.put(billId,null);
+                    billIdImageMap.put(billId,null);
                     delImageNumberMap.put(billNo,imageNumber);
                     delImageStateMap.put(imageNumber,imageState);
                 }else{
-                    billIdImageNumberMap.put(billId,dynamicObject);
+                    billIdImageMap.put(billId,dynamicObject);
                 }
 
             }
@@ -2208,7 +2204,7 @@ public class ImageServiceImpl implements ImageService {
         }
 
         List<DynamicObject> imageInfoInsertList = new ArrayList<>(16);
-        List<DynamicObject> imageInfoModifyList = new ArrayList<>(billIdImageNumberMap.size());
+        List<DynamicObject> imageInfoModifyList = new ArrayList<>(billIdImageMap.size());
         // 缓存影像策略，key=法人id, value=影像策略
         // 全部单据都已剔除时没有要生成的影像编码
         if (imageInfoList.isEmpty()) {
@@ -2223,7 +2219,7 @@ public class ImageServiceImpl implements ImageService {
         for (ImageInfo imageInfo : imageInfoList) {
             String billId = imageInfo.getBillId();
             //是否已经存在该单据
-            DynamicObject billImage = billIdImageNumberMap.get(billId);
+            DynamicObject billImage = billIdImageMap.get(billId);
             // Reuse path: refreshes the record from the incoming data, keeps its stored number and
             // state, and copies both back onto imageInfo for the caller; sourcesys falls back to
             // "KDCC".
@@ -2240,7 +2236,7 @@ public class ImageServiceImpl implements ImageService {
                 billImage.set("creatororgid",imageInfo.getOrgId());
                 billImage.set("billid",imageInfo.getBillId());
                 billImage.set("billtype",imageInfo.getBilltype());
-                billImage.set("createbyxh",Boolean.valueOf(true));
+                billImage.set("createbyxh",Boolean.TRUE);
                 //如果规则没有改变，根据单据id查询出来得影像数据的影像状态赋值给imageinfo对象
                 imageInfo.setImageState(billImage.getString("imagestate"));
                 imageInfo.setImageNo(billImage.getString("imagenumber"));
@@ -2265,7 +2261,7 @@ public class ImageServiceImpl implements ImageService {
             // 001" this would give "IMGR7AP001".
             String imageNumber = (prefix + produceRandomCode(isRandom) + imageInfo.getBillNo()).replace(" ", "");
             billImage = ImageInfo.covertImageInfo(imageInfo,imageNumber);
-            billImage.set("createbyxh",Boolean.valueOf(true));
+            billImage.set("createbyxh",Boolean.TRUE);
             imageInfoInsertList.add(billImage);
             //影像编码
             imageInfo.setImageNo(imageNumber);
@@ -2331,7 +2327,7 @@ public class ImageServiceImpl implements ImageService {
         // Loads the mapping rows that already exist, so that each bill gets exactly one row: it is
         // updated if it exists and created if it does not.
         DynamicObject[] billImageDyns = BusinessDataServiceHelper.load("task_billimagemap",
-                "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                QUERY_FIELD,
                 new QFilter[]{idFilter});
         // Keyed by the numeric bill id so it can be looked up with the Long keys of
         // multiTenantBillInfoMap; if two rows share a bill id, the later one wins.
@@ -2422,12 +2418,12 @@ public class ImageServiceImpl implements ImageService {
                     String result = CtsyApiDispatchServiceHelper.post(tenantId, accountId,
                             "/v2/sys/image/queryBillImageInfo",
                             SerializationUtils.toJsonString(param), true);
-                    Map<String, Object> openApiResult = (Map) SerializationUtils.fromJsonString(result, Map.class);
+                    Map<String, Object> openApiResult = SerializationUtils.fromJsonString(result, Map.class);
                     if ((Boolean) openApiResult.get("status")) {
                         // Turns the data payload back into JSON and parses it as a Map, which keys
                         // it by source bill id as a string. A later tenant's entry overwrites an
                         // earlier one with the same key.
-                        collectResult.putAll((Map) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), Map.class));
+                        collectResult.putAll(SerializationUtils.fromJsonString(SerializationUtils.toJsonString(openApiResult.get("data")), Map.class));
                     }
                 } catch (Exception e) {
                     log.error("获取跨租户源单影像信息异常：" + e);
@@ -2440,7 +2436,7 @@ public class ImageServiceImpl implements ImageService {
             // above are now included with their saved state.
             QFilter filter = new QFilter("billid", "in", billIdList);
             DynamicObject[] dataArray = BusinessDataServiceHelper.load("task_billimagemap",
-                    "id,modifier,modifytime,billfieldmap,imagenumber,billnumber,imagestate,sourcesys,creatoraccount,creatorname,creator,orgname,creatororgid,billid,billtype,createtime,needimagescan,heterogeneid,createbyxh,scanclientip,scantime,scanuserid,pagecount,nextscanuserid",
+                    QUERY_FIELD,
                     new QFilter[]{filter});
             List<DynamicObject> updateDynList = new ArrayList<>(dataArray.length);
             for (DynamicObject data : dataArray) {
@@ -2539,7 +2535,7 @@ public class ImageServiceImpl implements ImageService {
         }
         // Indexes the mapping rows by image number so the sync step can find each ImageInfo's row.
         // Collectors.toMap throws IllegalStateException if two rows share an image number.
-        Map<String, DynamicObject> imageNoDynMap = billImageInfoList.stream().collect(Collectors.toMap(imageInfo -> imageInfo.getString("imagenumber"), imageInfo -> imageInfo));
+        Map<String, DynamicObject> imageNoDynMap = billImageInfoList.stream().collect(Collectors.toMap(billImage -> billImage.getString("imagenumber"), billImage -> billImage));
         //将imageinfoList按每1000条拆分成多个list
         List<List<ImageInfo>> totalImageInfoList = new ArrayList<>(10);
         int batchSize = 1000;
@@ -2655,7 +2651,7 @@ public class ImageServiceImpl implements ImageService {
         DynamicObject[] billImageMap = BusinessDataServiceHelper.load("task_billimagemap",
                 "billid,imagenumber,billtype,imagestate,scanclientip,scanuserid,wfprocessingid,creatororgid,creator,createtime,billnumber,needimagescan", new QFilter[]{filter});
         for (DynamicObject billImage : billImageMap) {
-            billImage.set("imagestate", "5");
+            billImage.set("imagestate", DISCARD_STATE);
         }
         SaveServiceHelper.update(billImageMap);
         // notice image to discard it
@@ -2762,7 +2758,7 @@ public class ImageServiceImpl implements ImageService {
         // day * 86400000L is computed in long, so large day values do not overflow int. For
         // example, day = 3 gives a cutoff 259,200,000 ms before now.
         QFilter compensateTimeFilter = new QFilter("createtime", ">=", new Date(System.currentTimeMillis() - day * 86400000L));
-        QFilter operationFilter = new QFilter("operation", "=", "1");
+        QFilter operationFilter = new QFilter("operation", "=", ImageOperaionEnum.DELETE.getValue());
         QFilter retryCountFilter = new QFilter("retrycount", "<", 1);
         QFilter failedFilter = new QFilter("retryresult", "=", "0");
         DynamicObject[] imageErrorInfos = BusinessDataServiceHelper.load("bas_imageerrorinfo", "id,imagenumber,creator,imageid,retrycount,retryresult", new QFilter[]{compensateTimeFilter, operationFilter, retryCountFilter, failedFilter});
@@ -2840,7 +2836,7 @@ public class ImageServiceImpl implements ImageService {
         }
         String billId = null;
         //Acquire lock so as to avoid repeated writes.
-        try (DLock dLock = DLock.create("/bos/image/syncImage/" + heteroGeneId).fastMode();) {
+        try (DLock dLock = DLock.create(ERP_SYNC_IMAGE_LOCK + heteroGeneId).fastMode();) {
             if (dLock.tryLock(5000L)) {
                 DynamicObject billImageInfo = billImageFacade.getBillImageMapByHeteroGeneId(heteroGeneId);
                 // A newly created row has no bill id yet, so billId stays null and none of the
@@ -2893,7 +2889,7 @@ public class ImageServiceImpl implements ImageService {
                 // concurrent calls for the same bill from pushing its workflow together. The row
                 // is reloaded by bill id inside the lock. If this lock times out the workflow is
                 // not pushed, but the notification below still runs.
-                try (DLock dLock = DLock.create("/bos/image/imageReady//" + billId).fastMode();) {
+                try (DLock dLock = DLock.create(LOCK_PREFIX + "/" + billId).fastMode();) {
                     if (dLock.tryLock(5000L)) {
                         //推进单据工作流
                         DynamicObject billImageInfo = billImageFacade.getBillImageMapByBillId(billId);
@@ -3114,10 +3110,10 @@ public class ImageServiceImpl implements ImageService {
         String selectFields = "billid,billno,imagenumber,billtype,imagestate,scanclientip,scantime,scanuserid,pagecount,nextscanuserid,billnumber,needimagescan";
 
         // 按单据id查询影像信息
-        Set<String> bilIdStrList = billIdList.stream().map(String::valueOf).collect(Collectors.toSet());
+        Set<String> billIdStrList = billIdList.stream().map(String::valueOf).collect(Collectors.toSet());
         // The ids are turned into strings before the in filter, and collecting them into a set
         // drops duplicate ids.
-        DynamicObject[] billImageInfoArray = BusinessDataServiceHelper.load("task_billimagemap", selectFields, new QFilter[]{new QFilter("billid", "in", bilIdStrList)});
+        DynamicObject[] billImageInfoArray = BusinessDataServiceHelper.load("task_billimagemap", selectFields, new QFilter[]{new QFilter("billid", "in", billIdStrList)});
         // billid-影像信息 一一对应的键值对
         Map<Long, DynamicObject> resultMap = new HashMap<>(billImageInfoArray.length);
         for (DynamicObject dynamicObject : billImageInfoArray) {
@@ -3157,7 +3153,7 @@ public class ImageServiceImpl implements ImageService {
         String billId = tenantImageInfo.getBillId();
         if (imageState.equals("2") || imageState.equals("4")) {
             //分布式锁
-            try (DLock dLock = DLock.create("/bos/image/imageReady//" + billId).fastMode()) {
+            try (DLock dLock = DLock.create(LOCK_PREFIX + "/" + billId).fastMode()) {
                 // Waits up to 5000 ms for the lock.
                 if (dLock.tryLock(5000L)) {
                     billImageMap = BusinessDataServiceHelper.loadSingle("task_billimagemap",
@@ -3241,8 +3237,8 @@ public class ImageServiceImpl implements ImageService {
              */
             if ("3".equals(imageState)) {
                 // Runs only after the rejected state has been saved.
-                SSCImageHandler sscImageHandle = new SSCImageHandler();
-                sscImageHandle.updateTask2Rescan(billId);
+                SSCImageHandler sscImageHandler = new SSCImageHandler();
+                sscImageHandler.updateTask2Rescan(billId);
             }
         }
 
@@ -3257,7 +3253,7 @@ public class ImageServiceImpl implements ImageService {
     @Override
     public List<String> getLinkUpImageNoList(String billId, String billType) {
         HashSet<Long> billIds = new HashSet<>(16);
-        boolean isGlVoucher = "gl_voucher".equals(billType);
+        boolean isGlVoucher = GL_VOUCHER.equals(billType);
         // A numeric bill id is always in the set, so its own images are returned even when no
         // upstream bill is found; a non-numeric billId gives an empty list.
         if (StringUtils.isNumeric(billId)) {
@@ -3286,8 +3282,7 @@ public class ImageServiceImpl implements ImageService {
                         // type needs its own call.
                         Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findSourceBills(dapBillType, dapBills.toArray(new Long[0]));
                         if (botpMap != null && !botpMap.isEmpty()) {
-                            Collection<HashSet<Long>> values = botpMap.values();
-                            values.forEach(billIds::addAll);
+                            botpMap.values().forEach(billIds::addAll);
                         }
                     }
                 }
@@ -3304,8 +3299,7 @@ public class ImageServiceImpl implements ImageService {
                 sourceBills = BFTrackerServiceHelper.findSourceBills(billType, new Long[]{Long.valueOf(billId)});
             }
             if (sourceBills != null && sourceBills.size() > 0) {
-                Collection<HashSet<Long>> values = sourceBills.values();
-                values.forEach(billIds::addAll);
+                sourceBills.values().forEach(billIds::addAll);
             }
         }
         log.info("需要联查的影像编码集合：" + billIds);
@@ -3323,7 +3317,7 @@ public class ImageServiceImpl implements ImageService {
                     String id = billImageMap.getString("billid");
                     String imageNumber = billImageMap.getString("imagenumber");
                     //影像状态为0和5的不可调阅
-                    if ("0".equals(imageState) || "5".equals(imageState)) {
+                    if ("0".equals(imageState) || DISCARD_STATE.equals(imageState)) {
                         continue;
                     }
                     //若影像编码对应的单据id和查询影像时所传的单据id相同,应该最前显示
