@@ -147,9 +147,7 @@ public class ImageRescanNoticeHelper {
         DynamicObjectCollection messageChannels = noticeRule.getDynamicObjectCollection("messagechannel");
         // Each channel row's referenced base data number becomes one notify type, so two channels
         // produce their two numbers separated by a comma.
-        List<String> channelNumberList = (List)messageChannels.stream().map((dynamicObject) -> {
-            return dynamicObject.getDynamicObject("fbasedataid").getString("number");
-        }).collect(Collectors.toList());
+        List<String> channelNumberList = messageChannels.stream().map(channel -> channel.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.toList());
         String notifyType = String.join(",", channelNumberList);
         String messageTitle = message[0];
         String messageContent = message[1];
@@ -200,17 +198,17 @@ public class ImageRescanNoticeHelper {
     }
 
     /**
-     * messageObjet is scanned for the characters "0" and "1": "0" adds the bill creator and "1"
+     * messageObject is scanned for the characters "0" and "1": "0" adds the bill creator and "1"
      * adds the next scan user, so a value holding both notifies both.
      */
-    private static List<Long> targetUsers(String messageObjet, DynamicObject billImageInfo) {
+    private static List<Long> targetUsers(String messageObject, DynamicObject billImageInfo) {
         List<Long> userIdList = new ArrayList<>();
 
-        if (messageObjet.contains("0")) {
+        if (messageObject.contains("0")) {
             userIdList.add(billImageInfo.getDynamicObject("creator").getLong("id"));
         }
 
-        if (messageObjet.contains("1")) {
+        if (messageObject.contains("1")) {
             DynamicObject scanUser = billImageInfo.getDynamicObject("nextscanuserid");
             // Each early return keeps whatever was already collected, so the creator is still
             // notified when the scan user is missing, has id 1, or is the creator.

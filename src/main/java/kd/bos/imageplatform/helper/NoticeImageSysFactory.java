@@ -63,8 +63,8 @@ public class NoticeImageSysFactory {
                     // The class needs an accessible no-argument constructor. Any failure to load,
                     // initialize or construct it is logged and that row is skipped, so such a bad
                     // row does not stop the others.
-                    Class<?> classes = Class.forName(className);
-                    Object instance = classes.newInstance();
+                    Class<?> clazz = Class.forName(className);
+                    Object instance = clazz.newInstance();
                     if (!(instance instanceof NoticeImageSysHelper)) {
                         logger.error("编码为" + number + "的实现类不是NoticeImageSysHelper的实现类");
                         continue;
@@ -90,8 +90,8 @@ public class NoticeImageSysFactory {
         // Adds or replaces the entry for number. A wrong type or a failed load is only logged: the
         // caller gets no signal and any earlier entry for that number stays.
         try {
-            Class<?> classes = Class.forName(className);
-            Object instance = classes.newInstance();
+            Class<?> clazz = Class.forName(className);
+            Object instance = clazz.newInstance();
             if (!(instance instanceof NoticeImageSysHelper)) {
                 logger.error("编码为" + number + "的实现类不是NoticeImageSysHelper的实现类");
             } else {

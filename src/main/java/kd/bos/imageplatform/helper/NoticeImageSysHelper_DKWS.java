@@ -43,7 +43,6 @@ public class NoticeImageSysHelper_DKWS extends NoticeImageSysHelper {
 
     @Override
     public String getScanHomeUrl(NoticeImageSys2getScanHomeInfo scanHomeInfo) throws KDException, ServiceException, RemoteException {
-        String url=null;
         IScanWebServiceImplServiceStub stub=new IScanWebServiceImplServiceStub(buildTargetEndPoint());
         IScanWebServiceImplServiceStub.GetScanHomeUrl getScanHomeUrl=new IScanWebServiceImplServiceStub.GetScanHomeUrl();
         getScanHomeUrl.setScanUserID(scanHomeInfo.getPersonId());
@@ -54,8 +53,7 @@ public class NoticeImageSysHelper_DKWS extends NoticeImageSysHelper {
         getScanHomeUrl.setLanguage(scanHomeInfo.getLanguage());
         // The service's answer is returned as it comes, with no status check, so a null or empty
         // result reaches the caller unchanged.
-        url=stub.getScanHomeUrl(getScanHomeUrl).getGetScanHomeUrlResult();
-        return url;
+        return stub.getScanHomeUrl(getScanHomeUrl).getGetScanHomeUrlResult();
     }
 
     @Override
@@ -110,7 +108,6 @@ public class NoticeImageSysHelper_DKWS extends NoticeImageSysHelper {
 
     @Override
     public String viewPhoto(NoticeImageSysViewInfo viewPhotoInfo) throws KDException, ServiceException, RemoteException {
-        String url=null;
         IScanWebServiceImplServiceStub stub=new IScanWebServiceImplServiceStub(buildTargetEndPoint());
         IScanWebServiceImplServiceStub.GetViewUrl2ReScan getViewUrl2ReScan=new IScanWebServiceImplServiceStub.GetViewUrl2ReScan();
         getViewUrl2ReScan.setViewUserID(viewPhotoInfo.getViewPersonId());
@@ -123,8 +120,7 @@ public class NoticeImageSysHelper_DKWS extends NoticeImageSysHelper {
         getViewUrl2ReScan.setAllowShowAnnotation(viewPhotoInfo.isAllowShowAnnotation());
         getViewUrl2ReScan.setLanguage(viewPhotoInfo.getLanguage());
         getViewUrl2ReScan.setIsCanRescan(viewPhotoInfo.isAllowRescan());
-        url=(stub.getViewUrl2ReScan(getViewUrl2ReScan).getGetViewUrl2ReScanResult());
-        return url;
+        return stub.getViewUrl2ReScan(getViewUrl2ReScan).getGetViewUrl2ReScanResult();
     }
 
     /**
@@ -163,14 +159,12 @@ public class NoticeImageSysHelper_DKWS extends NoticeImageSysHelper {
 
     @Override
     public String destroyImage(NoticeImageSysDestroyInfo destroyInfo) throws KDException, MalformedURLException, ServiceException, RemoteException {
-        String destroyImageResult=null;
         IScanWebServiceImplServiceStub stub=new IScanWebServiceImplServiceStub(buildTargetEndPoint());
         IScanWebServiceImplServiceStub.DestroyBillImage destroyBillImage=new IScanWebServiceImplServiceStub.DestroyBillImage();
         // Only the image number is sent. Unlike rescan, the service's result string is returned
         // without being interpreted.
         destroyBillImage.setBarcodeno(destroyInfo.getImageNo());
-        destroyImageResult=(stub.destroyBillImage(destroyBillImage).getDestroyBillImageResult());
-        return destroyImageResult;
+        return stub.destroyBillImage(destroyBillImage).getDestroyBillImageResult();
     }
 
     @Override

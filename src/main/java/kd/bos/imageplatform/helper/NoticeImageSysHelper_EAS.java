@@ -61,7 +61,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 	 * Key under which NextToEAS stores the mapped user id; every caller reads the id back through
 	 * this constant.
 	 */
-	private static final String EA_SUSER_ID = "EASuserID";
+	private static final String EAS_USER_ID = "EASuserID";
 	private static final String POST_EAS_RESULT = "postEAS -result : ";
 	/**
 	 * Key of the image number both in the JSON sent by viewPhoto and in the queued destroy
@@ -98,7 +98,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 				Map<String, String> map = NextToEAS();
 				// Arguments are positional for the remote imageRescan method: a null first slot,
 				// then the bar code, the bill id and the mapped user id.
-				Object[] params = { null, rescanInfo.getBarCode(),rescanInfo.getBillId(),map.get(EA_SUSER_ID)};
+				Object[] params = { null, rescanInfo.getBarCode(),rescanInfo.getBillId(),map.get(EAS_USER_ID)};
 				String methodName = "imageRescan";
 				String sessionId = svcCtx.getSessionId();
 				String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
@@ -145,7 +145,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 				ImageInfo imageInfo = new ImageInfo();
 				imageInfo.setImageNo(cancelRescanInfo.getBarCode());
 				ImageInfo imageInfoInside = imageService.getImageInfoInside(imageInfo);
-				Object[] params = { null, cancelRescanInfo.getBarCode(),imageInfoInside.getBillId(),map.get(EA_SUSER_ID)};
+				Object[] params = { null, cancelRescanInfo.getBarCode(),imageInfoInside.getBillId(),map.get(EAS_USER_ID)};
 				String methodName = "imageCancelRescan";
 				String sessionId = svcCtx.getSessionId();
 				String namespaceURI = HTTP + eas.getIP() + ":" + eas.getPort()
@@ -185,8 +185,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 			EASuserID = "qXxoe6X7T9iQePymnEYevYDvfe0=";
 			EASuserName = "";
 		}
-		// These literal keys must match EA_SUSER_ID, which callers use to read the id back.
-		map.put("EASuserID", EASuserID);
+		map.put(EAS_USER_ID, EASuserID);
 		map.put("EASuserName", EASuserName);
 		return map;
 	}
@@ -215,7 +214,7 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 				Map<String, String> easMap = NextToEAS();
 				map.put("SynEasImageMap", "viewImage");
 				map.put(IMAGENUMBER, viewPhotoInfo.getBarCode());
-				map.put("easuserid", easMap.get(EA_SUSER_ID));
+				map.put("easuserid", easMap.get(EAS_USER_ID));
 				
 				String massage = JSONUtils.toString(map);
 				log.info("查看影像：" + massage);
@@ -276,19 +275,19 @@ public class NoticeImageSysHelper_EAS extends NoticeImageSysHelper{
 		Map<String, String> easMap = NextToEAS();
 		map.put("SynEasImageMap", "deleteImage");
 		map.put(IMAGENUMBER, destroyInfo.getImageNo());
-		map.put("easuserid", easMap.get(EA_SUSER_ID));
+		map.put("easuserid", easMap.get(EAS_USER_ID));
 		
-		String jsonMassage = null;
-		// On a serialization error only a log entry is written, jsonMassage stays null, and it is
+		String jsonMessage = null;
+		// On a serialization error only a log entry is written, jsonMessage stays null, and it is
 		// queued that way.
 		try {
-			jsonMassage = JSONUtils.toString(map);
+			jsonMessage = JSONUtils.toString(map);
 		} catch (IOException e) {
 			log.error("map转json出错！");
 		}
 		
 		// 通过MQ同步删除影像信息到EAS
-		this.SynEasImageMap(jsonMassage, destroyInfo.getImageNo());
+		this.SynEasImageMap(jsonMessage, destroyInfo.getImageNo());
 		
        // Returns "1" once the queue has accepted the message; a publish error is thrown from
        // SynEasImageMap instead.

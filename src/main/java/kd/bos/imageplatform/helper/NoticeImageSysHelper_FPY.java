@@ -213,7 +213,7 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
         String errcode = jsonObject.getString("errcode");
         if (ERROR_CODE_SUCCESS.equals(errcode)) {
             JSONObject data = jsonObject.getJSONObject("data");
-            String  scanHome =data.getString("url");
+            String  viewUrl =data.getString("url");
 
             // For mobile only: when the publicimageurl parameter is set, each place in the
             // returned URL that matches the image system's base URL (with any "/api" text taken
@@ -221,12 +221,12 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
             if(isApp){
                 String publicimageurl = (String) SSCImageUtils.getImageSysParams("publicimageurl");
                 if(StringUtils.isNotEmpty(publicimageurl)){
-                    scanHome = scanHome.replace(params.getString("imageUrl").replace("/api",""),publicimageurl);
+                    viewUrl = viewUrl.replace(params.getString("imageUrl").replace("/api",""),publicimageurl);
                 }
-                log.info("移动端查看影像url:" + scanHome);
+                log.info("移动端查看影像url:" + viewUrl);
             }
 
-            return scanHome;
+            return viewUrl;
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString(
                     "发票云未知错误：%1$s。", "NoticeImageSysHelper_FPY_3",
@@ -526,9 +526,8 @@ public class NoticeImageSysHelper_FPY extends NoticeImageSysHelper {
 
             JSONObject jsonObject = JSONObject.parseObject(responseData);
             String errcode = jsonObject.getString("errcode");
-            // Compares with the literal "0000", the same value as ERROR_CODE_SUCCESS; the
-            // exception thrown here is caught just below and only reaches the log.
-            if (!"0000".equals(errcode)) {
+            // The exception thrown here is caught just below and only reaches the log.
+            if (!ERROR_CODE_SUCCESS.equals(errcode)) {
                 throw new KDBizException(jsonObject.toJSONString());
             }
             log.info("影像审核通过" + imageInfo.getImageNo());

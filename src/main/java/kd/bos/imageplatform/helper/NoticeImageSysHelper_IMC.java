@@ -222,7 +222,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
             JSONObject params = new JSONObject();
             params.put("scanBillNo", imageInfo.getImageNo());
             JSONObject resultJSON = request("ImageReceiveService", "auditImage", params);
-            if (!"0000".equals(resultJSON.getString("errcode"))) {
+            if (!ERROR_CODE_SUCCESS.equals(resultJSON.getString("errcode"))) {
                 throw new KDBizException(resultJSON.toJSONString());
             }
             log.info("影像审核通过" + imageInfo.getImageNo());
@@ -247,13 +247,13 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
                 return imageInfo;
             }
             // 首次推送失败，进行重试
-            String tryAaginPushResult = tryAaginPushEnabeleArchive(imageInfo);
-            if (StringUtil.equals("1", tryAaginPushResult)) {
+            String tryAgainPushResult = tryAgainPushEnableArchive(imageInfo);
+            if (StringUtil.equals("1", tryAgainPushResult)) {
                 return imageInfo;
             } else {
-                log.error("影像是否可以归档推送失败：" + tryAaginPushResult);
+                log.error("影像是否可以归档推送失败：" + tryAgainPushResult);
                 // The stored text is the last reply JSON, or "-2" when the last call threw.
-                imageInfo.setBillData(tryAaginPushResult);
+                imageInfo.setBillData(tryAgainPushResult);
                 SSCImageUtils.recordErrorInfo(imageInfo, ImageOperaionEnum.ARCHIVE);
             }
         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
     }
 
     // 多次尝试机制，跟异常不一样
-    private String tryAaginPushEnabeleArchive(ImageInfo imageInfo) throws InterruptedException {
+    private String tryAgainPushEnableArchive(ImageInfo imageInfo) throws InterruptedException {
         // Returns "1" at the first successful retry and otherwise returns the last response. An
         // InterruptedException from sleep propagates to enableArchive, whose catch records it as
         // an ARCHIVE error.
@@ -297,7 +297,7 @@ public class NoticeImageSysHelper_IMC extends NoticeImageSysHelper {
             params.put("fscanBillNo", imageInfo.getImageNo());
             JSONObject resultJSON = request("ImageReceiveService", "erpBillEnablePost", params);
             log.info("enableArchive responseJSON:" + resultJSON.toJSONString());
-            if ("0000".equals(resultJSON.getString("errcode"))) {
+            if (ERROR_CODE_SUCCESS.equals(resultJSON.getString("errcode"))) {
                 return "1";
             }
             return resultJSON.toJSONString();
