@@ -31,6 +31,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.image.util.ImageLicenseUtils;
+import kd.bos.imageplatform.util.SSCImageUtils;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -114,11 +115,11 @@ public class ImageConfigListPlugin extends AbstractListPlugin implements ClickLi
             // after both enabling and disabling, so a later read of those keys does not find the
             // old enabled system.
             enableImageSystem();
-            BosImageDistributeSessionCache.remove("enableImgSys");
-            BosImageDistributeSessionCache.remove("hasEnableImgSys");
+            BosImageDistributeSessionCache.remove(SSCImageUtils.IMGSYS_CACHE_KEY);
+            BosImageDistributeSessionCache.remove(SSCImageUtils.HAS_ENABLE_SYS);
         } else if ("disable".equals(operateKey)) {
-            BosImageDistributeSessionCache.remove("enableImgSys");
-            BosImageDistributeSessionCache.remove("hasEnableImgSys");
+            BosImageDistributeSessionCache.remove(SSCImageUtils.IMGSYS_CACHE_KEY);
+            BosImageDistributeSessionCache.remove(SSCImageUtils.HAS_ENABLE_SYS);
         }
     }
 

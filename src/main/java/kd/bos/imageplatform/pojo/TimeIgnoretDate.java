@@ -196,11 +196,10 @@ public class TimeIgnoretDate
 	 */
 	public void setHour (int hour)
 	{
-		int temp = time;
 		// Removes the current hour's milliseconds and adds the new ones, keeping minutes, seconds
 		// and milliseconds. setHour(9) on 47,107,250 gives 47,107,250 - 46,800,000 + 32,400,000 =
 		// 32,707,250. The argument is not range-checked.
-		temp = time - getHour()*60*60*1000;
+		int temp = time - getHour()*60*60*1000;
 		temp += hour*60*60*1000;
 		time=temp;
 	}
@@ -210,9 +209,8 @@ public class TimeIgnoretDate
 	 */
 	public void setMinute (int minute)
 	{
-		int temp = time;
 		// Works like setHour, but only the minute part is replaced.
-		temp = time - getMinute()*60*1000;
+		int temp = time - getMinute()*60*1000;
 		temp += minute*60*1000;
 		time=temp;		
 	}
@@ -222,9 +220,8 @@ public class TimeIgnoretDate
 	 */
 	public void setSecond (int second)
 	{
-		int temp = time;
 		// Only the whole-second part is replaced; milliseconds are kept.
-		temp = time - getSecond()*1000;
+		int temp = time - getSecond()*1000;
 		temp += second*1000;
 		time=temp;		
 	}

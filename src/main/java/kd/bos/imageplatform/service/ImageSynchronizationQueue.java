@@ -50,14 +50,14 @@ public class ImageSynchronizationQueue implements MessageConsumer {
         }
 
 
-        EasWebServiceClient call = EasWebServiceClient.getInstance();
+        EasWebServiceClient client = EasWebServiceClient.getInstance();
 
         EASLoginProxyServiceStub.WSContext svcCtx = null;
 
         try {
             // A null context or an empty session id is thrown as KDException. The outer catch logs
             // it and saves a failure row before the final ack.
-            svcCtx = call.callMethodForEASLogin();
+            svcCtx = client.callMethodForEASLogin();
             if (svcCtx == null) {
                 throw new KDException(ResManager.loadKDString("登录EAS系统失败。", "ImageSynchronizationQueue_0", "bos-image-formplugin", new Object[0]));
             }
@@ -82,7 +82,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
                     String methodName = "imageReady";
                     // The endpoint is rebuilt from the EAS config IP and port on each attempt.
                     String namespaceURI = "http://" + eas.getIP() + ":" + eas.getPort() + "/ormrpc/services/WSSSCImageBaseServiceFacade?wsdl";
-                    String result = (String) call.callMethodForEasService(params, namespaceURI, methodName, sessionId);
+                    String result = (String) client.callMethodForEasService(params, namespaceURI, methodName, sessionId);
                     log.error("postEAS -result : " + result);
                     // On success the method acknowledges and returns here, so the ack after the
                     // loop is not reached.
@@ -171,8 +171,7 @@ public class ImageSynchronizationQueue implements MessageConsumer {
      */
     public String getExcetionMsg(Throwable throwable,String imagenumber) {
         String exceptionMsg = throwable.getMessage();
-        String result = String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin", new Object[0]),exceptionMsg,imagenumber);
-        return result;
+        return String.format(ResManager.loadKDString("%1$s影像编码：%2$s", "ImageSynchronizationQueue_1", "bos-image-formplugin", new Object[0]),exceptionMsg,imagenumber);
     }
 
 

@@ -234,16 +234,16 @@ public class CtBotpQueryUtil {
                     String sLkEntityKey = rs.getString(6);
                     Long sLkTableId = rs.getLong(7);
                     Long sId = rs.getLong(8);
-                    String tatgetTenantCode = rs.getString(9);
-                    String tatgetAccountId = rs.getString(10);
-                    String tatgetEntityKey = rs.getString(11);
+                    String targetTenantCode = rs.getString(9);
+                    String targetAccountId = rs.getString(10);
+                    String targetEntityKey = rs.getString(11);
                     Long tTableId = rs.getLong(12);
                     Long tBillId = rs.getLong(13);
                     String tLkEntityKey = rs.getString(14);
                     Long tLkTableId = rs.getLong(15);
                     Long tId = rs.getLong(16);
                     //跨租户查询条件多增加的判断，过滤掉账套不一致的数据
-                    if (!tTenantCode.equals(tatgetTenantCode) || !tAccountId.equals(tatgetAccountId) || !tEntityKey.equals(tatgetEntityKey)){
+                    if (!tTenantCode.equals(targetTenantCode) || !tAccountId.equals(targetAccountId) || !tEntityKey.equals(targetEntityKey)){
                         continue;
                     }
                     // The main entity key and the link entity key are set after construction,
@@ -255,8 +255,8 @@ public class CtBotpQueryUtil {
                     sRowId.setEntityKey(sLkEntityKey);
 
                     CtBFRowId tRowId = new CtBFRowId(
-                            tatgetTenantCode, tatgetAccountId, tTableId, tBillId, tLkTableId, tId);
-                    tRowId.setMainEntityKey(tatgetEntityKey);
+                            targetTenantCode, targetAccountId, tTableId, tBillId, tLkTableId, tId);
+                    tRowId.setMainEntityKey(targetEntityKey);
                     tRowId.setEntityKey(tLkEntityKey);
 
                     CtBFRow row = new CtBFRow();
@@ -431,10 +431,10 @@ public class CtBotpQueryUtil {
             stmt = conn.prepareStatement(sql);
             rs = stmt.executeQuery();
             if (rs.next()) {
-                String jasonString = rs.getString("fdata");
+                String jsonString = rs.getString("fdata");
                 // The fdata column holds a JSON object that is parsed into a map of parameter
                 // names to values.
-                mapParameter = JSONUtils.cast(jasonString, HashMap.class, true);
+                mapParameter = JSONUtils.cast(jsonString, HashMap.class, true);
             }
         } catch (SQLException sqlException) {
             log.error(sqlException);

@@ -130,10 +130,10 @@ public class SSCImageUtils {
 	 */
 	private static DynamicObject buildImageErrorDynamicObject(ImageInfo imageInfo) {
 		DynamicObjectType dt = EntityMetadataCache.getDataEntityType("bas_imageerrorinfo");
-		DynamicObject recordobject = new DynamicObject(dt);
-		recordobject.set("imagenumber", imageInfo.getImageNo());
-		recordobject.set("creator", RequestContext.get().getUserId());
-		recordobject.set("createtime", new Date());
+		DynamicObject recordObject = new DynamicObject(dt);
+		recordObject.set("imagenumber", imageInfo.getImageNo());
+		recordObject.set("creator", RequestContext.get().getUserId());
+		recordObject.set("createtime", new Date());
 
 		String data = imageInfo.getBillData();
 		// Bill data of 1000 characters or more is cut to its first 998 characters, so a
@@ -144,15 +144,15 @@ public class SSCImageUtils {
 		}
 		// Null or empty bill data is stored as an empty string rather than null.
 		if (StringUtils.isEmpty(data)) {
-			recordobject.set("errorinfo", "");
+			recordObject.set("errorinfo", "");
 		} else {
-			recordobject.set("errorinfo", data);
+			recordObject.set("errorinfo", data);
 		}
-		recordobject.set("billid", imageInfo.getBillId());
-		recordobject.set("imageid", imageInfo.getImageId());
-		recordobject.set("retrycount", 0);
-		recordobject.set("retryresult", '0');
-		return recordobject;
+		recordObject.set("billid", imageInfo.getBillId());
+		recordObject.set("imageid", imageInfo.getImageId());
+		recordObject.set("retrycount", 0);
+		recordObject.set("retryresult", '0');
+		return recordObject;
 	}
 
 	/**

@@ -273,8 +273,8 @@ public class ImageServiceOpAction extends AbstractOpBizRuleAction {
                 // publishing succeeded, and a serialization error is only logged.
                 MessagePublisher pub = MQFactory.get().createSimplePublisher("bos", "kd.bos.imageplatform.service.asynDeleteImage");
                 try {
-                    String jsonMassage = JSONUtils.toString(deleteImageInfoList);
-                    pub.publish(jsonMassage);
+                    String jsonMessage = JSONUtils.toString(deleteImageInfoList);
+                    pub.publish(jsonMessage);
                 } catch (IOException ex) {
                     log.error("异步删除影像报错了：" + ex.getMessage(), ex);
                 } finally {

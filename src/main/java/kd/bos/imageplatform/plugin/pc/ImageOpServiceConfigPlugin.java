@@ -42,7 +42,7 @@ public class ImageOpServiceConfigPlugin extends AbstractOpBizRuleParameterEdit {
      * The field inputs that delete does not send. The list leaves out isasyn, which stays visible
      * because delete still sends it.
      */
-    private static final String[] DELETE_HIDDEN_FIELDS = {"billno", "imagenumber", APPLIER, "raiser", COMPANY,
+    private static final String[] DELETE_HIDDEN_FIELDS = {BILLNO, "imagenumber", APPLIER, "raiser", COMPANY,
         "department", "isimagescan", "heterogeneid", "uploadflag", "electricautocommit"};
 
     @Override
